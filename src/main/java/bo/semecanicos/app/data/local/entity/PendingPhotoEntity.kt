@@ -1,0 +1,24 @@
+package bo.semecanicos.app.data.local.entity
+
+/**
+ * Unless given, mime is image/jpeg, finalidad REVISION, attempts 0, and reservationId and
+ * objectPath are null.
+ */
+data class PendingPhotoEntity(
+    val id: String,
+    val ordenId: String,
+    val tallerId: String,
+    val actorUid: String,
+    val localPath: String,
+    val sizeBytes: Long,
+    val sha256: String,
+    val mime: String = "image/jpeg",
+    val finalidad: String = "REVISION",
+    val reservationId: String? = null,
+    val objectPath: String? = null,
+    val syncStatus: String,
+    val lastError: String?,
+    val conflictServerVersion: Int? = null,
+    val createdAtEpochMs: Long,
+    val attempts: Int = 0
+)
