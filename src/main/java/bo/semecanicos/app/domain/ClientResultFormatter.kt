@@ -129,25 +129,25 @@ object ClientResultFormatter {
             "Si no puede moverse con seguridad, solicita grúa o asistencia."
         } else null
 
-        // duracionCita is null when the minutes are zero or negative.
+        // duracionTexto is null when the minutes are zero or negative.
         return ClientResultView(
-            tituloPrincipal = titulo,
-            etiquetaUrgencia = encabezado,
+            titulo = titulo,
+            encabezadoUrgencia = encabezado,
             esCritico = critico,
             avisoConduccion = avisoConduccion,
-            avisoSeguridad = avisoSeguridad,
+            advertenciaSeguridad = avisoSeguridad,
             recomendacion = strip(pre.recomendacion).ifBlank {
                 "Acude a una inspección presencial para confirmar la orientación."
             },
             alternativas = alternativas,
             servicios = servicios,
-            rangoEstimado = rangoTexto,
-            hayRangoEstimado = (cot.total != null),
-            duracionCita = if (pre.duracionCitaMinutos > 0)
+            rangoTexto = rangoTexto,
+            rangoExiste = (cot.total != null),
+            duracionTexto = if (pre.duracionCitaMinutos > 0)
                 "Reserva aproximadamente ${pre.duracionCitaMinutos} min de revisión."
             else null,
             explicacion = explicacion,
-            rangoRepuestos = "Orientación referencial. El diagnóstico y el presupuesto " +
+            avisoLegal = "Orientación referencial. El diagnóstico y el presupuesto " +
                 "definitivos se confirman en el taller tras la inspección."
         )
     }

@@ -104,7 +104,7 @@ class PushRegistrationManager(
 
         val installationId = installationIdProvider.getOrCreateId()
         val result = runCatching {
-            val params = SupabaseClientProvider.json.encodeToJsonElement(
+            val params = SupabaseClientProvider.getJson().encodeToJsonElement(
                 RegistrarDispositivoParams.serializer(),
                 RegistrarDispositivoParams(
                     installationId,
@@ -113,7 +113,7 @@ class PushRegistrationManager(
                 ),
             ).jsonObject
             val response = client.postgrest.rpc("registrar_dispositivo", params)
-            SupabaseClientProvider.json.decodeFromString(
+            SupabaseClientProvider.getJson().decodeFromString(
                 RegistrarDispositivoResponse.serializer(),
                 response.data,
             )
@@ -139,9 +139,9 @@ class PushRegistrationManager(
         val installationId = installationIdProvider.getOrCreateId()
         // Failures are ignored: deactivation on the backend is best effort.
         runCatching {
-            val params = SupabaseClientProvider.json.encodeToJsonElement(
+            val params = SupabaseClientProvider.getJson().encodeToJsonElement(
                 DesactivarDispositivoParams.serializer(),
-                DesactivarDispositivoParams(p_id_instalacion = installationId),
+                DesactivarDispositivoParams(pInstalacionId = installationId),
             ).jsonObject
             client.postgrest.rpc("desactivar_dispositivo", params)
         }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * factor.
  */
 @Serializable
-internal data class TrazaExplicacionDto(
+data class TrazaExplicacionDto(
     val regla: String,
     val descripcion: String,
     val cf: Double,

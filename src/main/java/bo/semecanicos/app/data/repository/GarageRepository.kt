@@ -38,7 +38,7 @@ class GarageRepository(private val client: SupabaseClient?) {
      * Shared with SupabaseClientProvider so requests and responses use one serialization
      * configuration.
      */
-    private val json: Json = SupabaseClientProvider.json
+    private val json: Json = SupabaseClientProvider.getJson()
 
     suspend fun fetchVehicles(includeArchived: Boolean = true): Result<List<VehiculoDto>> {
         val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
@@ -104,7 +104,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             categoria = categoria,
             origen = origen,
             alias = alias.trim().takeIf { it.isNotBlank() },
-            placaInterna = placa.trim().uppercase().takeIf { it.isNotBlank() },
+            placa = placa.trim().uppercase().takeIf { it.isNotBlank() },
         )
         return try {
             val list = supabase.postgrest["vehiculos"].insert(listOf(dto)) { select(SupabaseProjections.VEHICULO) }.decodeList<VehiculoDto>()
@@ -146,7 +146,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             categoria = categoria,
             origen = origen,
             alias = alias.trim().takeIf { it.isNotBlank() },
-            placaInterna = placa.trim().uppercase().takeIf { it.isNotBlank() },
+            placa = placa.trim().uppercase().takeIf { it.isNotBlank() },
         )
         return try {
             // If the id matches no row the server can see, the list is empty and first() throws,
@@ -267,10 +267,10 @@ class GarageRepository(private val client: SupabaseClient?) {
 
     suspend fun resolverQrVehiculo(rawTokenOrUrl: String): Result<ResolverQrVehiculoResponse> {
         val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
-        // A string with no readable token returns success with found = false and makes no network
+        // A string with no readable token returns success with autorizado = false and makes no network
         // call, so callers treat it like an unknown code, not a failure.
         val token = QrTokenParser.extractToken(rawTokenOrUrl)
-            ?: return Result.success(ResolverQrVehiculoResponse(found = false, vehiculo = null))
+            ?: return Result.success(ResolverQrVehiculoResponse(autorizado = false, vehiculo = null))
         return try {
             val params = json.encodeToJsonElement(
                 ResolverQrVehiculoParams.serializer(),

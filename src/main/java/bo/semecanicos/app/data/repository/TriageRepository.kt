@@ -35,7 +35,7 @@ import kotlinx.serialization.json.put
 class TriageRepository(
     private val client: SupabaseClient?,
 ) {
-    private val json = SupabaseClientProvider.json
+    private val json = SupabaseClientProvider.getJson()
 
     suspend fun fetchActiveWorkshops(): Result<List<TallerDto>> {
         val supabase = client ?: return Result.failure(
@@ -58,7 +58,7 @@ class TriageRepository(
         tallerId: String,
         vehiculoId: String,
         categoria: String,
-        hechos: Map<String, Any?>,
+        hechos: Map<String, Any>,
         notaLibre: String? = null,
     ): Result<TriageMotorResult> {
         val supabase = client ?: return Result.failure(
@@ -146,7 +146,7 @@ class TriageRepository(
         tallerId: String,
         vehiculoId: String,
         categoria: String,
-        hechos: Map<String, Any?>,
+        hechos: Map<String, Any>,
         notaLibre: String?,
         fechaCitaIso: String,
         operacionId: String,

@@ -39,7 +39,7 @@ class SyncPendingWorker(
     params: WorkerParameters
 ) : CoroutineWorker(appContext, params) {
 
-    private val json = SupabaseClientProvider.json
+    private val json = SupabaseClientProvider.getJson()
 
     override suspend fun doWork(): Result {
         // If the application or client is unavailable, the work ends without retrying.
@@ -71,18 +71,18 @@ class SyncPendingWorker(
             // unauthenticated actor and are never sent.
             if (!OfflineQueueRules.belongsToCurrentActor(op.actorUid, currentUid)) {
                 val blockedResult = OfflineQueueRules.evaluateI6SyncResult(
-                    hasAuthenticatedActor = false,
-                    i6RpcEnabled = appConfig.backendI6OfflineSyncRpcEnabled,
-                    opType = op.tipo,
+                    actorMatches = false,
+                    backendI6Enabled = appConfig.backendI6OfflineSyncRpcEnabled,
+                    tipo = op.tipo,
                     expectedVersion = op.versionBase,
-                    successResponse = null,
-                    error = null
+                    response = null,
+                    rpcError = null
                 )
                 dao.updateOpStatus(
                     operacionId = op.operacionId,
                     status = blockedResult.nextStatus,
-                    errorMsg = blockedResult.message,
-                    serverVersion = blockedResult.serverVersion
+                    error = blockedResult.message,
+                    conflictServerVersion = blockedResult.serverVersion
                 )
                 continue
             }
@@ -91,18 +91,18 @@ class SyncPendingWorker(
             // rules and the server is not called.
             if (!appConfig.backendI6OfflineSyncRpcEnabled || !OfflineOpType.isAllowedForI6Rpc(op.tipo)) {
                 val i6BlockedResult = OfflineQueueRules.evaluateI6SyncResult(
-                    hasAuthenticatedActor = true,
-                    i6RpcEnabled = appConfig.backendI6OfflineSyncRpcEnabled,
-                    opType = op.tipo,
+                    actorMatches = true,
+                    backendI6Enabled = appConfig.backendI6OfflineSyncRpcEnabled,
+                    tipo = op.tipo,
                     expectedVersion = op.versionBase,
-                    successResponse = null,
-                    error = null
+                    response = null,
+                    rpcError = null
                 )
                 dao.updateOpStatus(
                     operacionId = op.operacionId,
                     status = i6BlockedResult.nextStatus,
-                    errorMsg = i6BlockedResult.message,
-                    serverVersion = i6BlockedResult.serverVersion
+                    error = i6BlockedResult.message,
+                    conflictServerVersion = i6BlockedResult.serverVersion
                 )
                 continue
             }
@@ -112,12 +112,12 @@ class SyncPendingWorker(
                 // error for this operation instead of aborting the loop.
                 val payload = json.parseToJsonElement(op.payloadJson).jsonObject
                 val params = SincronizarOperacionParams(
-                    operacionId = op.operacionId,
-                    ordenId = op.ordenId,
-                    deviceId = installationId,
-                    tipo = op.tipo,
-                    versionEsperada = op.versionBase,
-                    payload = payload
+                    pOperacionId = op.operacionId,
+                    pOrdenId = op.ordenId,
+                    pInstalacionId = installationId,
+                    pTipo = op.tipo,
+                    pVersionBase = op.versionBase,
+                    pPayload = payload
                 )
                 // The parameters are sent as a JSON object so the RPC receives them by name.
                 val namedParams = json.encodeToJsonElement(SincronizarOperacionParams.serializer(), params).jsonObject
@@ -134,19 +134,19 @@ class SyncPendingWorker(
             if (responseError is CancellationException) throw responseError
 
             val evaluationResult = OfflineQueueRules.evaluateI6SyncResult(
-                hasAuthenticatedActor = true,
-                i6RpcEnabled = true,
-                opType = op.tipo,
+                actorMatches = true,
+                backendI6Enabled = true,
+                tipo = op.tipo,
                 expectedVersion = op.versionBase,
-                successResponse = response.getOrNull(),
-                error = responseError
+                response = response.getOrNull(),
+                rpcError = responseError
             )
 
             dao.updateOpStatus(
                 operacionId = op.operacionId,
                 status = evaluationResult.nextStatus,
-                errorMsg = evaluationResult.message,
-                serverVersion = evaluationResult.serverVersion
+                error = evaluationResult.message,
+                conflictServerVersion = evaluationResult.serverVersion
             )
         }
 
@@ -183,9 +183,9 @@ class SyncPendingWorker(
         val actorAllowed = OfflineQueueRules.belongsToCurrentActor(photo.actorUid, currentUid)
         if (!actorAllowed || !evidenciasEnabled) {
             val blockedResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                hasAuthenticatedActor = actorAllowed,
-                i5Enabled = evidenciasEnabled,
-                confirmed = false
+                actorMatches = actorAllowed,
+                backendI5EvidenciasEnabled = evidenciasEnabled,
+                confirmedOnServer = false
             )
             dao.updatePhotoStatus(photo.id, blockedResult.nextStatus, blockedResult.message)
             return
@@ -202,9 +202,9 @@ class SyncPendingWorker(
             // of syncSinglePhoto.
             remote.toResultWithError { err ->
                 val errorResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                    hasAuthenticatedActor = true,
-                    i5Enabled = true,
-                    confirmed = false,
+                    actorMatches = true,
+                    backendI5EvidenciasEnabled = true,
+                    confirmedOnServer = false,
                     error = err
                 )
                 dao.updatePhotoStatus(photo.id, errorResult.nextStatus, errorResult.message)
@@ -221,9 +221,9 @@ class SyncPendingWorker(
                         // run.
                         if (dto.autorId == currentUid && dto.ordenId == photo.ordenId && matchesHash) {
                             val confirmedResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                                hasAuthenticatedActor = true,
-                                i5Enabled = true,
-                                confirmed = true
+                                actorMatches = true,
+                                backendI5EvidenciasEnabled = true,
+                                confirmedOnServer = true
                             )
                             dao.updatePhotoStatus(photo.id, confirmedResult.nextStatus, null)
                             PhotoProcessor.deleteLocalFileIfExists(photo.localPath)
@@ -244,9 +244,9 @@ class SyncPendingWorker(
         // An empty file is treated the same as a missing one.
         if (!localFile.exists() || localFile.length() <= 0L) {
             val localMissingResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                hasAuthenticatedActor = true,
-                i5Enabled = true,
-                confirmed = false,
+                actorMatches = true,
+                backendI5EvidenciasEnabled = true,
+                confirmedOnServer = false,
                 errorMessage = "El archivo local de la foto ya no existe en el dispositivo."
             )
             dao.updatePhotoStatus(photo.id, localMissingResult.nextStatus, localMissingResult.message)
@@ -255,9 +255,9 @@ class SyncPendingWorker(
 
         val bytes = runCatching { localFile.readBytes() }.getOrElse { error ->
             val localReadError = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                hasAuthenticatedActor = true,
-                i5Enabled = true,
-                confirmed = false,
+                actorMatches = true,
+                backendI5EvidenciasEnabled = true,
+                confirmedOnServer = false,
                 error = error
             )
             dao.updatePhotoStatus(photo.id, localReadError.nextStatus, localReadError.message)
@@ -284,9 +284,9 @@ class SyncPendingWorker(
 
             response.toResultWithError { err ->
                 val reserveError = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                    hasAuthenticatedActor = true,
-                    i5Enabled = true,
-                    confirmed = false,
+                    actorMatches = true,
+                    backendI5EvidenciasEnabled = true,
+                    confirmedOnServer = false,
                     error = err
                 )
                 dao.updatePhotoStatus(photo.id, reserveError.nextStatus, reserveError.message)
@@ -331,9 +331,9 @@ class SyncPendingWorker(
 
             if (!alreadyExists) {
                 val uploadError = OfflineQueueRules.evaluatePhotoSyncAttempt(
-                    hasAuthenticatedActor = true,
-                    i5Enabled = true,
-                    confirmed = false,
+                    actorMatches = true,
+                    backendI5EvidenciasEnabled = true,
+                    confirmedOnServer = false,
                     error = ex
                 )
                 dao.updatePhotoStatus(photo.id, uploadError.nextStatus, uploadError.message)
@@ -344,7 +344,7 @@ class SyncPendingWorker(
         // Paso D: Confirmar en el servidor
         val confResult = runCatching {
             val req = OperacionesTallerConfirmarRequest(
-                evidenciaId = reservaId
+                evidenciaId = reservaId!!
             )
             val reqJson = json.encodeToJsonElement(OperacionesTallerConfirmarRequest.serializer(), req).jsonObject
             val response = client.functions.invoke(
@@ -371,11 +371,11 @@ class SyncPendingWorker(
 
         // Any failure in confirmation yields false, and the exception is still passed on to the
         // rules.
-        val confirmed = confResult.getOrDefault(false)
+        val confirmedOnServer = confResult.getOrDefault(false)
         val finalResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
-            hasAuthenticatedActor = true,
-            i5Enabled = true,
-            confirmed = confirmed,
+            actorMatches = true,
+            backendI5EvidenciasEnabled = true,
+            confirmedOnServer = confirmedOnServer,
             error = confResult.exceptionOrNull()
         )
         dao.updatePhotoStatus(photo.id, finalResult.nextStatus, finalResult.message)

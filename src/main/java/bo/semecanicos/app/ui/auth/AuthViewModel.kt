@@ -25,13 +25,13 @@ class AuthViewModel(
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(
-        AppSessionUiState(isSupabaseConfigured = appConfig.isSupabaseConfigured())
+        AppSessionUiState(isSupabaseConfigured = appConfig.isSupabaseConfigured)
     )
 
     val state: StateFlow<AppSessionUiState> = _state.asStateFlow()
 
     init {
-        if (!appConfig.isSupabaseConfigured()) {
+        if (!appConfig.isSupabaseConfigured) {
             // Sin Supabase configurado no se observa la sesión, así que nadie
             // más apaga `isLoading`; lo hacemos aquí.
             _state.update { it.copy(isLoading = false) }
@@ -123,7 +123,7 @@ class AuthViewModel(
 
     fun submitEmailAuth(email: String, password: String) {
         // Returns before isSubmitting is set, so an unconfigured app never shows a submit spinner.
-        if (!appConfig.isSupabaseConfigured()) {
+        if (!appConfig.isSupabaseConfigured) {
             _state.update {
                 it.copy(
                     errorMessage = "Falta configurar SUPABASE_URL y SUPABASE_ANON_KEY en local.properties."

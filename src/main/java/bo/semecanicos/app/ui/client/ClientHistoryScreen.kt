@@ -35,13 +35,14 @@ import androidx.compose.ui.unit.dp
 import bo.semecanicos.app.core.format.BoliviaFormatters
 import bo.semecanicos.app.data.remote.OrdenDetalleBundle
 import bo.semecanicos.app.data.remote.VehiculoDto
+import bo.semecanicos.app.domain.EstadoCotizacion
 import bo.semecanicos.app.domain.EstadoOrden
 import bo.semecanicos.app.domain.OrderStateRules
 import bo.semecanicos.app.ui.components.ErrorBanner
 import bo.semecanicos.app.ui.components.InfoBanner
 import bo.semecanicos.app.ui.components.StatusBadge
 import bo.semecanicos.app.ui.components.VehicleSelectorBar
-import bo.semecanicos.app.ui.theme.dangerRed
+import bo.semecanicos.app.ui.theme.DangerRed
 
 @Composable
 fun ClientHistoryScreen(
@@ -108,7 +109,7 @@ fun ClientHistoryScreen(
                 )
                 Text(
                     text = garageState.selectedVehicle?.let {
-                        "${it.marca} ${it.modelo} (${it.anio})"
+                        it.displayTitle()
                     } ?: "Elige un vehículo",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -132,8 +133,8 @@ fun ClientHistoryScreen(
 
         VehicleSelectorBar(
             vehicles = garageState.activeVehicles,
-            selectedVehicleId = garageState.selectedVehicle?.id,
-            onSelectVehicle = onSelectVehicle,
+            selectedId = garageState.selectedVehicle?.id,
+            onSelect = onSelectVehicle,
         )
 
         // The error banner is placed before the loading check, so it stays visible while a reload
@@ -304,7 +305,7 @@ private fun ClientOrderDetailView(
                                     " · versión ${cotizacion.numeroVersion}",
                                 fontWeight = FontWeight.Bold,
                             )
-                            Text(cotizacion.estado, style = MaterialTheme.typography.labelMedium)
+                            Text(EstadoCotizacion.label(cotizacion.estado), style = MaterialTheme.typography.labelMedium)
                         }
                         item.items.forEach { detalle ->
                             val subtotal = detalle.subtotal ?: (detalle.cantidad * detalle.precioUnitario)
@@ -333,10 +334,10 @@ private fun ClientOrderDetailView(
                         // numeroVersion, which is only the number displayed in the title.
                         val canRespond = OrderStateRules.canClientRespondQuote(
                             isOnline = state.isOnline,
-                            isOwner = isOwner,
-                            quoteEstado = cotizacion.estado,
-                            orderEstado = orden.estado,
-                            quoteTipo = cotizacion.tipo,
+                            isOrderOwner = isOwner,
+                            quoteState = cotizacion.estado,
+                            orderState = orden.estado,
+                            quoteType = cotizacion.tipo,
                         )
                         if (canRespond) {
                             Row(
@@ -356,7 +357,7 @@ private fun ClientOrderDetailView(
                                     },
                                     enabled = !state.isRespondingQuote,
                                     colors = ButtonDefaults.buttonColors(
-                                        containerColor = dangerRed,
+                                        containerColor = DangerRed,
                                     ),
                                     modifier = Modifier.weight(1f),
                                 ) { Text("Rechazar") }

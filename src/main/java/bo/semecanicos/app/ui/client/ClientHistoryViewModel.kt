@@ -28,7 +28,7 @@ class ClientHistoryViewModel(
      */
     private val _state = MutableStateFlow(
         ClientHistoryUiState(
-            currentUserId = authRepository.currentUserId(),
+            currentUid = authRepository.currentUserId(),
             isOnline = checkIsOnline()
         )
     )
@@ -40,7 +40,7 @@ class ClientHistoryViewModel(
         _state.update {
             it.copy(
                 isOnline = online,
-                currentUserId = authRepository.currentUserId(),
+                currentUid = authRepository.currentUserId(),
                 error = null
             )
         }
@@ -64,15 +64,15 @@ class ClientHistoryViewModel(
         // Earlier loads are not cancelled, so when requests overlap, the one that finishes last
         // decides orders.
         viewModelScope.launch {
-            _state.update { it.copy(isOrdersLoading = true, error = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             orderRepository.fetchOrdersForVehicle(vehicleId)
                 .onSuccess { orders ->
-                    _state.update { it.copy(isOrdersLoading = false, orders = orders) }
+                    _state.update { it.copy(isLoading = false, orders = orders) }
                 }
                 .onFailure { err ->
                     _state.update {
                         it.copy(
-                            isOrdersLoading = false,
+                            isLoading = false,
                             error = err.message ?: "No se pudo cargar el historial del vehículo."
                         )
                     }
@@ -81,7 +81,7 @@ class ClientHistoryViewModel(
     }
 
     fun openOrderDetail(ordenId: String) {
-        // Offline leaves any open selectedDetail as it is.
+        // Offline leaves any open selectedOrderDetail as it is.
         if (!checkIsOnline()) {
             _state.update {
                 it.copy(isOnline = false, error = "Requiere conexión para abrir el detalle.")
@@ -90,15 +90,15 @@ class ClientHistoryViewModel(
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isDetailLoading = true, isOnline = true, error = null) }
+            _state.update { it.copy(isLoadingDetail = true, isOnline = true, error = null) }
             orderRepository.fetchOrderDetail(ordenId)
                 .onSuccess { detail ->
-                    _state.update { it.copy(isDetailLoading = false, selectedDetail = detail) }
+                    _state.update { it.copy(isLoadingDetail = false, selectedOrderDetail = detail) }
                 }
                 .onFailure { err ->
                     _state.update {
                         it.copy(
-                            isDetailLoading = false,
+                            isLoadingDetail = false,
                             error = err.message ?: "No se pudo cargar el detalle de la orden."
                         )
                     }
@@ -107,10 +107,10 @@ class ClientHistoryViewModel(
     }
 
     /**
-     * Clears actionMessage too, so a quote result does not reappear on the next detail.
+     * Clears message too, so a quote result does not reappear on the next detail.
      */
     fun closeOrderDetail() {
-        _state.update { it.copy(selectedDetail = null, actionMessage = null, error = null) }
+        _state.update { it.copy(selectedOrderDetail = null, message = null, error = null) }
     }
 
     fun respondQuote(ordenId: String, cotizacionId: String, aprobar: Boolean, versionEsperada: Int) {
@@ -122,7 +122,7 @@ class ClientHistoryViewModel(
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(isActionLoading = true, actionMessage = null, error = null) }
+            _state.update { it.copy(isRespondingQuote = true, message = null, error = null) }
             // A new key is made on every respondQuote call, so a second tap sends a different key;
             // the same key is reused only within this one repository request.
             val idempotencyKey = UUID.randomUUID().toString()
@@ -130,14 +130,14 @@ class ClientHistoryViewModel(
                 cotizacionId = cotizacionId,
                 aprobar = aprobar,
                 versionEsperada = versionEsperada,
-                idempotencyKey = idempotencyKey
+                operacionId = idempotencyKey
             ).onSuccess {
                 // The success message is set before the detail refresh. The refresh runs its own
-                // online check and can set an error, but it leaves actionMessage in place.
+                // online check and can set an error, but it leaves message in place.
                 _state.update {
                     it.copy(
-                        isActionLoading = false,
-                        actionMessage = if (aprobar) "Cotización aprobada." else "Cotización rechazada."
+                        isRespondingQuote = false,
+                        message = if (aprobar) "Cotización aprobada." else "Cotización rechazada."
                     )
                 }
                 // Refrescar detalle
@@ -145,7 +145,7 @@ class ClientHistoryViewModel(
             }.onFailure { err ->
                 _state.update {
                     it.copy(
-                        isActionLoading = false,
+                        isRespondingQuote = false,
                         error = err.message ?: "No se pudo registrar tu respuesta."
                     )
                 }
@@ -159,15 +159,15 @@ class ClientHistoryViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isEvidenceLoading = true, error = null) }
+            _state.update { it.copy(isOpeningEvidence = true, error = null) }
             orderRepository.obtenerUrlEvidencia(evidenciaId)
                 .onSuccess { resp ->
-                    _state.update { it.copy(isEvidenceLoading = false, openedEvidenceUrl = resp.url) }
+                    _state.update { it.copy(isOpeningEvidence = false, evidenceSignedUrlToOpen = resp.url) }
                 }
                 .onFailure { err ->
                     _state.update {
                         it.copy(
-                            isEvidenceLoading = false,
+                            isOpeningEvidence = false,
                             error = err.message ?: "No se pudo obtener la URL de la evidencia."
                         )
                     }
@@ -179,7 +179,7 @@ class ClientHistoryViewModel(
      * The URL is a one-shot event and stays set until the UI calls this after opening it.
      */
     fun consumeEvidenceUrl() {
-        _state.update { it.copy(openedEvidenceUrl = null) }
+        _state.update { it.copy(evidenceSignedUrlToOpen = null) }
     }
 
     /**

@@ -43,6 +43,19 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
 import bo.semecanicos.app.data.remote.IdentificarVehiculoResponseDto
 import bo.semecanicos.app.data.remote.VehiculoDto
 import bo.semecanicos.app.domain.CategoriaVehiculo
@@ -160,12 +173,12 @@ fun GarageScreen(
                 items(filtered, key = { it.id }) { vehicle ->
                     VehicleCard(
                         vehicle = vehicle,
-                        isSelected = vehicle in state.activeVehicles,
+                        isSelected = vehicle.id == state.selectedVehicle?.id,
                         onOpenTriage = { onGoToTriage(vehicle.id) },
                         onOpenHistory = { onGoToHistory(vehicle.id) },
                         onOpenQr = { viewModel.openAndEmitQr(vehicle) },
                         onEdit = { showEditorFor = true to vehicle },
-                        onArchive = { viewModel.archiveVehicle(vehicle) },
+                        onArchive = { viewModel.setArchived(vehicle, !vehicle.archivado) },
                         isQrLoading = state.isQrLoading
                     )
                 }
@@ -199,10 +212,10 @@ fun GarageScreen(
     // The QR dialog needs both the vehicle and a response, and is hidden while either is missing.
     if (qrVehicle != null && qrResponse != null) {
         VehicleQrDialog(
-            title = qrVehicle.displayTitle(),
-            response = qrResponse,
-            loading = state.isQrLoading,
-            onRetry = { viewModel.openAndEmitQr(qrVehicle) },
+            vehicleLabel = qrVehicle.displayTitle(),
+            qrResponse = qrResponse,
+            isMutating = state.isQrLoading,
+            onRotate = { viewModel.openAndEmitQr(qrVehicle) },
             onRevoke = { viewModel.revokeActiveQr() },
             onDismiss = { viewModel.dismissQrDialog() },
             validatedWebOrigin = state.validatedWebOrigin
@@ -211,8 +224,8 @@ fun GarageScreen(
 
     if (state.showResolveQrDialog) {
         ResolveQrDialog(
-            loading = state.isQrLoading,
-            response = state.resolvedQrResponse,
+            isLoading = state.isQrLoading,
+            result = state.resolvedQrResponse,
             error = state.qrError,
             onResolve = { viewModel.resolveQr(it) },
             onDismiss = { viewModel.dismissResolveQrDialog() }
@@ -255,7 +268,7 @@ private fun VehicleCard(
                             // Example: anio 2015, anioAproximado true, blank placa, alias
                             // "Trabajo" gives "2015 (aprox.) · Trabajo". A blank placa or alias
                             // adds no separator.
-                            append("${vehicle.anio}")
+                            vehicle.anio?.let { append("$it") }
                             if (vehicle.anioAproximado) append(" (aprox.)")
                             if (!vehicle.placa.isNullOrBlank()) append(" · ${vehicle.placa}")
                             if (!vehicle.alias.isNullOrBlank()) append(" · ${vehicle.alias}")
@@ -283,7 +296,7 @@ private fun VehicleCard(
             }
 
             // Archived cards offer only Desarchivar. That button routes through the same onArchive
-            // callback, so archiveVehicle receives the already archived vehicle.
+            // callback, which toggles the archived flag of the vehicle.
             if (!vehicle.archivado) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -394,13 +407,14 @@ private fun EmptyGarage(showArchived: Boolean, onAdd: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun VehicleEditorDialog(
     editing: VehiculoDto?,
     isSaving: Boolean,
     isIdentifying: Boolean,
     saveError: String?,
-    onIdentify: (String, (IdentificarVehiculoResponseDto) -> Unit) -> Unit,
+    onIdentify: (String, (IdentificarVehiculoResponseDto?) -> Unit) -> Unit,
     onDismiss: () -> Unit,
     onSave: (
         marca: String, modelo: String, anio: String,
@@ -411,22 +425,22 @@ private fun VehicleEditorDialog(
     // These initial values are read only when the dialog enters composition. The dialog leaves
     // composition whenever showEditorFor is null, so reopening it always reloads the fields from
     // editing.
-    var marca by remember { mutableStateOf(editing?.marca ?: "") }
-    var modelo by remember { mutableStateOf(editing?.modelo ?: "") }
+    val marca = remember { mutableStateOf(editing?.marca ?: "") }
+    val modelo = remember { mutableStateOf(editing?.modelo ?: "") }
     // A missing year becomes an empty field rather than "null".
-    var anio by remember { mutableStateOf(editing?.anio?.toString() ?: "") }
-    var anioAproximado by remember { mutableStateOf(editing?.anioAproximado ?: false) }
+    val anio = remember { mutableStateOf(editing?.anio?.toString() ?: "") }
+    val anioAproximado = remember { mutableStateOf(editing?.anioAproximado ?: false) }
     // A new vehicle starts with the DESCONOCIDO codes for categoria and origen.
-    var categoria by remember { mutableStateOf(editing?.categoria ?: CategoriaVehiculo.DESCONOCIDO.code) }
-    var origen by remember { mutableStateOf(editing?.origen ?: OrigenVehiculo.DESCONOCIDO.code) }
-    var alias by remember { mutableStateOf(editing?.alias ?: "") }
-    var placa by remember { mutableStateOf(editing?.placa ?: "") }
-    var categoriaExpanded by remember { mutableStateOf(false) }
-    var origenExpanded by remember { mutableStateOf(false) }
-    var showAdvanced by remember { mutableStateOf(false) }
-    var identifyInput by remember { mutableStateOf("") }
-    var identifyMessage by remember { mutableStateOf<String?>(null) }
-    var identifyMessageIsError by remember { mutableStateOf(false) }
+    val categoria = remember { mutableStateOf(editing?.categoria ?: CategoriaVehiculo.DESCONOCIDO.code) }
+    val origen = remember { mutableStateOf(editing?.origen ?: OrigenVehiculo.DESCONOCIDO.code) }
+    val alias = remember { mutableStateOf(editing?.alias ?: "") }
+    val placa = remember { mutableStateOf(editing?.placa ?: "") }
+    val categoriaExpanded = remember { mutableStateOf(false) }
+    val origenExpanded = remember { mutableStateOf(false) }
+    val showAdvanced = remember { mutableStateOf(false) }
+    val identifyInput = remember { mutableStateOf("") }
+    val identifyMessage = remember { mutableStateOf<String?>(null) }
+    val identifyMessageIsError = remember { mutableStateOf(false) }
 
     // Back presses and outside taps are ignored while a save is in flight.
     Dialog(
@@ -434,44 +448,316 @@ private fun VehicleEditorDialog(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(
-                    if (editing == null) "Nuevo vehículo" else "Editar vehículo",
-                    style = MaterialTheme.typography.titleLarge
-                )
-
-                // saveError is the screen-wide error, so any failure reported by the view model
-                // appears here.
-                if (saveError != null) {
-                    Text(saveError, color = MaterialTheme.colorScheme.error)
-                }
-
-                if (identifyMessage != null) {
-                    // identifyMessage is a delegated state property, which Kotlin cannot
-                    // smart-cast, so the null check above does not narrow it.
-                    Text(
-                        identifyMessage!!,
-                        color = if (identifyMessageIsError) MaterialTheme.colorScheme.error
-                        else MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
-
-                // All fields, including anio, go out as raw text. No parsing or validation happens
-                // in this dialog.
-                Button(
-                    onClick = {
-                        onSave(
-                            marca, modelo, anio, anioAproximado,
-                            categoria, origen, alias, placa
-                        )
-                    },
-                    enabled = !isSaving
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .systemBarsPadding()
+                    .imePadding(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(start = 16.dp, top = 8.dp, end = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start
                 ) {
-                    Text("Guardar")
+                    Text(
+                        text = if (editing == null) "Agregar vehículo" else "Editar vehículo",
+                        modifier = Modifier.weight(1.0f),
+                        fontWeight = FontWeight.Bold,
+                        style = MaterialTheme.typography.titleLarge
+                    )
+                    // Closing is blocked while a save is in progress, matching Cancelar below, so
+                    // these buttons cannot dismiss the dialog mid-save.
+                    IconButton(
+                        onClick = onDismiss,
+                        modifier = Modifier.size(48.dp),
+                        enabled = !isSaving
+                    ) {
+                        Icon(Icons.Default.Close, contentDescription = "Cerrar")
+                    }
                 }
-
-                TextButton(onClick = onDismiss) { Text("Cancelar") }
+                // weight(1f) gives the scrolling form only the space left between the header and the
+                // action bar. This keeps Guardar and Cancelar visible however long the form grows.
+                Column(
+                    modifier = Modifier
+                        .weight(1.0f)
+                        .verticalScroll(rememberScrollState())
+                        .padding(horizontal = 16.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // The save error is shown at the top of the scrolling content, above the identify
+                    // section.
+                    if (saveError != null) {
+                        ErrorBanner(saveError)
+                    }
+                    // Free-text identification is offered only when adding a vehicle. When editing,
+                    // the form starts directly at the individual fields.
+                    if (editing == null) {
+                        Text(
+                            text = "Escríbelo en una línea y completa los datos. Después revisa y guarda.",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        OutlinedTextField(
+                            value = identifyInput.value,
+                            onValueChange = { identifyInput.value = it.take(80) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text("Tu vehículo") },
+                            supportingText = { Text("Ej.: Toyota Corolla 2015") },
+                            singleLine = true
+                        )
+                        // Before the request, this clears the error flag and shows a progress message,
+                        // so a previous failure banner does not linger. A null result means the
+                        // request failed; the fields the user typed stay untouched. The button is
+                        // disabled for blank text and while identifying or saving, so it cannot start
+                        // a second request while one is pending.
+                        OutlinedButton(
+                            onClick = {
+                                identifyMessageIsError.value = false
+                                identifyMessage.value = "Completando datos…"
+                                onIdentify.invoke(identifyInput.value) { res ->
+                                    if (res == null) {
+                                        identifyMessageIsError.value = true
+                                        identifyMessage.value = "No se pudo completar. Puedes escribirlo a mano."
+                                    } else {
+                                        // Only fields the service recognized overwrite what the user typed
+                                        res.vehiculo.marca?.let { marca.value = it }
+                                        res.vehiculo.modelo?.let { modelo.value = it }
+                                        res.vehiculo.anio?.let { anio.value = it.toString() }
+                                        res.vehiculo.anioAproximado?.let { anioAproximado.value = it }
+                                        res.vehiculo.categoria?.let { categoria.value = it }
+                                        res.vehiculo.origen?.let { origen.value = it }
+                                        // A response that is not specific still copies the fields it
+                                        // recognized, but the message is shown in the error banner,
+                                        // listing what is missing. For example, faltan = ["modelo",
+                                        // "año"] gives "Falta completar: modelo, año."
+                                        identifyMessageIsError.value = !res.esEspecifico
+                                        identifyMessage.value = if (res.esEspecifico) {
+                                            "Datos completados. Revisa y guarda el vehículo."
+                                        } else {
+                                            "Falta completar: " + res.faltan.joinToString(", ") + "."
+                                        }
+                                    }
+                                }
+                            },
+                            modifier = Modifier.heightIn(min = 48.dp),
+                            enabled = identifyInput.value.isNotBlank()
+                                    && !isIdentifying
+                                    && !isSaving
+                        ) {
+                            Text(if (isIdentifying) "Completando…" else "Completar datos")
+                        }
+                        // Reading the state into a local val lets the null check smart-cast. A
+                        // MutableState property alone cannot be smart-cast.
+                        val message = identifyMessage.value
+                        if (message != null) {
+                            if (identifyMessageIsError.value) {
+                                ErrorBanner(message)
+                            } else {
+                                InfoBanner(message)
+                            }
+                        }
+                    }
+                    // Input longer than 40 characters is silently truncated. The other text fields use
+                    // their own limits: 80 for the identify text, 60 for modelo, 40 for alias and 12
+                    // for placa.
+                    OutlinedTextField(
+                        value = marca.value,
+                        onValueChange = { marca.value = it.take(40) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Marca") },
+                        singleLine = true
+                    )
+                    OutlinedTextField(
+                        value = modelo.value,
+                        onValueChange = { modelo.value = it.take(60) },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Modelo") },
+                        singleLine = true
+                    )
+                    // Only digits are kept and at most four, so "20a15x" becomes "2015" and a pasted
+                    // "199876" becomes "1998". An empty value reaches VehicleValidation, which requires the year.
+                    // No range check happens here.
+                    OutlinedTextField(
+                        value = anio.value,
+                        onValueChange = {
+                            anio.value = it.filter { c -> c.isDigit() }.take(4)
+                        },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Año") },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        singleLine = true
+                    )
+                    Row(
+                        modifier = Modifier.heightIn(min = 48.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.Start
+                    ) {
+                        Checkbox(
+                            checked = anioAproximado.value,
+                            onCheckedChange = { anioAproximado.value = it }
+                        )
+                        Text("El año es aproximado")
+                    }
+                    TextButton(
+                        onClick = { showAdvanced.value = !showAdvanced.value },
+                        modifier = Modifier.heightIn(min = 48.dp)
+                    ) {
+                        Text(if (showAdvanced.value) "Ocultar más datos" else "Más datos")
+                    }
+                    // Hiding these fields only removes them from the screen. Categoria, origen, alias
+                    // and placa are still sent to onSave with whatever value they hold, including
+                    // values filled in by the identify response.
+                    if (showAdvanced.value) {
+                        Text(
+                            text = "El taller confirmará la clasificación. Si no la sabes, deja “Por confirmar”.",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        // The field is read-only and its onValueChange does nothing, so the menu items
+                        // below and the identify response are the only writers of categoria.
+                        // onExpandedChange toggles rather than taking the given value, so tapping the
+                        // anchor both opens and closes the menu.
+                        ExposedDropdownMenuBox(
+                            expanded = categoriaExpanded.value,
+                            onExpandedChange = { categoriaExpanded.value = !categoriaExpanded.value }
+                        ) {
+                            OutlinedTextField(
+                                value = CategoriaVehiculo.fromCode(categoria.value).label,
+                                onValueChange = {},
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .menuAnchor(
+                                        MenuAnchorType.PrimaryNotEditable,
+                                        true
+                                    ),
+                                readOnly = true,
+                                label = { Text("Categoría") },
+                                trailingIcon = {
+                                    ExposedDropdownMenuDefaults.TrailingIcon(expanded = categoriaExpanded.value)
+                                },
+                                singleLine = true
+                            )
+                            ExposedDropdownMenu(
+                                expanded = categoriaExpanded.value,
+                                onDismissRequest = { categoriaExpanded.value = false }
+                            ) {
+                                CATEGORIAS_VEHICULO.forEach { opcion ->
+                                    DropdownMenuItem(
+                                        text = { Text(opcion.label) },
+                                        onClick = {
+                                            categoria.value = opcion.code
+                                            categoriaExpanded.value = false
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                        // Same read-only pattern as Categoría: origen changes only through
+                        // ORIGENES_VEHICULO items or the identify response.
+                        ExposedDropdownMenuBox(
+                            expanded = origenExpanded.value,
+                            onExpandedChange = { origenExpanded.value = !origenExpanded.value }
+                        ) {
+                            OutlinedTextField(
+                                value = OrigenVehiculo.fromCode(origen.value).label,
+                                onValueChange = {},
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .menuAnchor(
+                                        MenuAnchorType.PrimaryNotEditable,
+                                        true
+                                    ),
+                                readOnly = true,
+                                label = { Text("Origen") },
+                                trailingIcon = {
+                                    ExposedDropdownMenuDefaults.TrailingIcon(expanded = origenExpanded.value)
+                                },
+                                singleLine = true
+                            )
+                            ExposedDropdownMenu(
+                                expanded = origenExpanded.value,
+                                onDismissRequest = { origenExpanded.value = false }
+                            ) {
+                                ORIGENES_VEHICULO.forEach { opcion ->
+                                    DropdownMenuItem(
+                                        text = { Text(opcion.label) },
+                                        onClick = {
+                                            origen.value = opcion.code
+                                            origenExpanded.value = false
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                        OutlinedTextField(
+                            value = alias.value,
+                            onValueChange = { alias.value = it.take(40) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text("Alias") },
+                            singleLine = true
+                        )
+                        OutlinedTextField(
+                            value = placa.value,
+                            onValueChange = { placa.value = it.take(12) },
+                            modifier = Modifier.fillMaxWidth(),
+                            label = { Text("Placa") },
+                            singleLine = true
+                        )
+                    }
+                    // Extra space after the last field so it does not sit flush against the action bar
+                    // when scrolled to the end.
+                    Spacer(Modifier.size(8.dp))
+                }
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    tonalElevation = 3.dp
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(16.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        TextButton(
+                            onClick = onDismiss,
+                            enabled = !isSaving
+                        ) {
+                            Text("Cancelar")
+                        }
+                        // onSave takes eight positional values in a fixed order: marca, modelo, anio,
+                        // anioAprox, categoria, origen, alias, placa. Seven of them are Strings, so
+                        // swapping two still compiles. The order must match the caller's lambda.
+                        // Values are passed as typed, so anio may be an empty string.
+                        Button(
+                            onClick = {
+                                onSave(
+                                    marca.value,
+                                    modelo.value,
+                                    anio.value,
+                                    anioAproximado.value,
+                                    categoria.value,
+                                    origen.value,
+                                    alias.value,
+                                    placa.value
+                                )
+                            },
+                            enabled = !isSaving
+                        ) {
+                            Text(if (isSaving) "Guardando…" else "Guardar")
+                        }
+                    }
+                }
             }
         }
     }
 }
+
+/** Dropdown options of the vehicle editor: each shows its label and stores its code. */
+val CATEGORIAS_VEHICULO: List<CategoriaVehiculo> = CategoriaVehiculo.entries
+val ORIGENES_VEHICULO: List<OrigenVehiculo> = OrigenVehiculo.entries

@@ -29,10 +29,10 @@ class GarageViewModel(
 
     fun loadVehicles() {
         viewModelScope.launch {
-            // Clearing errorMessage first keeps an earlier failure from showing alongside the new
+            // Clearing error first keeps an earlier failure from showing alongside the new
             // load.
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
-            garageRepository.fetchVehicles(refresh = true)
+            _state.update { it.copy(isLoading = true, error = null) }
+            garageRepository.fetchVehicles(includeArchived = true)
                 .onSuccess { list ->
                     _state.update { state ->
                         val vehicles = list.filterNot { it.archivado }
@@ -46,7 +46,7 @@ class GarageViewModel(
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isLoading = false, errorMessage = error.message ?: "No se pudieron cargar los vehículos.") }
+                    _state.update { it.copy(isLoading = false, error = error.message ?: "No se pudieron cargar los vehículos.") }
                 }
         }
     }
@@ -57,7 +57,7 @@ class GarageViewModel(
 
     fun identifyVehicle(texto: String, onIdentified: (IdentificarVehiculoResponseDto?) -> Unit = {}) {
         viewModelScope.launch {
-            _state.update { it.copy(isIdentifying = true, errorMessage = null) }
+            _state.update { it.copy(isIdentifying = true, error = null) }
             garageRepository.identificarVehiculo(texto)
                 .onSuccess {
                     _state.update { state -> state.copy(isIdentifying = false) }
@@ -67,7 +67,7 @@ class GarageViewModel(
                 }
                 .onFailure { error ->
                     _state.update {
-                        it.copy(isIdentifying = false, errorMessage = error.message ?: "No se pudieron completar los datos. Escribe el vehículo a mano.")
+                        it.copy(isIdentifying = false, error = error.message ?: "No se pudieron completar los datos. Escribe el vehículo a mano.")
                     }
                     onIdentified(null)
                 }
@@ -91,7 +91,7 @@ class GarageViewModel(
         onSaved: () -> Unit
     ) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, infoMessage = null, errorMessage = null) }
+            _state.update { it.copy(isSaving = true, message = null, error = null) }
             // Read from the current state before the request. It may be stale if a loadVehicles
             // call is still in flight.
             val activeCount = _state.value.activeVehicles.size
@@ -104,7 +104,7 @@ class GarageViewModel(
                 .onSuccess { saved ->
                     val invalidated = editingVehicle?.let {
                         VehicleValidation.willInvalidateMechanicConfirmation(
-                            confirmedByMechanic = !it.clasificacionConfirmadaPor.isNullOrBlank(),
+                            wasConfirmedByMechanic = !it.clasificacionConfirmadaPor.isNullOrBlank(),
                             previousCategoria = it.categoria,
                             previousOrigen = it.origen,
                             newCategoria = categoria,
@@ -115,7 +115,7 @@ class GarageViewModel(
                         it.copy(
                             isSaving = false,
                             selectedVehicleId = saved.id,
-                            infoMessage = if (invalidated) {
+                            message = if (invalidated) {
                                 "Vehículo guardado. Al cambiar categoría u origen, el taller deberá reconfirmar la clasificación."
                             } else {
                                 "Vehículo guardado correctamente."
@@ -123,7 +123,7 @@ class GarageViewModel(
                         )
                     }
                     // The reload keeps saved.id selected only if it is still a non-archived
-                    // vehicle. It clears errorMessage but not infoMessage, so the save message
+                    // vehicle. It clears error but not message, so the save message
                     // survives the refresh.
                     loadVehicles()
                     // loadVehicles launches its own coroutine, so onSaved runs before the
@@ -131,28 +131,28 @@ class GarageViewModel(
                     onSaved()
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isSaving = false, errorMessage = error.message ?: "No se pudo guardar el vehículo.") }
+                    _state.update { it.copy(isSaving = false, error = error.message ?: "No se pudo guardar el vehículo.") }
                 }
         }
     }
 
     fun setArchived(vehicle: VehiculoDto, archivado: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, infoMessage = null, errorMessage = null) }
+            _state.update { it.copy(isSaving = true, message = null, error = null) }
             val activeCount = _state.value.activeVehicles.size
             garageRepository.setArchived(vehicle.id, archivado, activeCount)
                 .onSuccess {
                     _state.update {
                         it.copy(
                             isSaving = false,
-                            infoMessage = if (archivado) "Vehículo archivado (su QR fue revocado)." else "Vehículo reactivado."
+                            message = if (archivado) "Vehículo archivado (su QR fue revocado)." else "Vehículo reactivado."
                         )
                     }
                     // As after saving, the reload leaves the archive/reactivate message in place.
                     loadVehicles()
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isSaving = false, errorMessage = error.message ?: "No se pudo actualizar el estado del vehículo.") }
+                    _state.update { it.copy(isSaving = false, error = error.message ?: "No se pudo actualizar el estado del vehículo.") }
                 }
         }
     }
@@ -161,21 +161,21 @@ class GarageViewModel(
 
     fun openAndEmitQr(vehicle: VehiculoDto) {
         viewModelScope.launch {
-            // isQrWorking is shared by emit, revoke and resolve, so one busy flag covers all
+            // isQrLoading is shared by emit, revoke and resolve, so one busy flag covers all
             // three.
-            _state.update { it.copy(isQrWorking = true, infoMessage = null, errorMessage = null) }
+            _state.update { it.copy(isQrLoading = true, message = null, error = null) }
             garageRepository.emitirQrVehiculo(vehicle.id)
                 .onSuccess { response ->
                     _state.update {
                         it.copy(
-                            isQrWorking = false,
+                            isQrLoading = false,
                             activeQrDialogVehicle = vehicle,
-                            emittedQr = response
+                            activeQrResponse = response
                         )
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isQrWorking = false, errorMessage = error.message ?: "No se pudo emitir el QR.") }
+                    _state.update { it.copy(isQrLoading = false, error = error.message ?: "No se pudo emitir el QR.") }
                 }
         }
     }
@@ -184,26 +184,26 @@ class GarageViewModel(
         // Read before launching, so this does nothing when no QR dialog is open.
         val vehicle = _state.value.activeQrDialogVehicle ?: return
         viewModelScope.launch {
-            _state.update { it.copy(isQrWorking = true, errorMessage = null) }
+            _state.update { it.copy(isQrLoading = true, error = null) }
             garageRepository.revocarQrVehiculo(vehicle.id)
                 .onSuccess { response ->
                     _state.update {
                         it.copy(
-                            isQrWorking = false,
+                            isQrLoading = false,
                             activeQrDialogVehicle = null,
-                            emittedQr = null,
-                            infoMessage = "QR revocado (${response.revocados} identificador(es) invalidado(s))."
+                            activeQrResponse = null,
+                            message = "QR revocado (${response.revocados} identificador(es) invalidado(s))."
                         )
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isQrWorking = false, errorMessage = error.message ?: "No se pudo revocar el QR.") }
+                    _state.update { it.copy(isQrLoading = false, error = error.message ?: "No se pudo revocar el QR.") }
                 }
         }
     }
 
     fun dismissQrDialog() {
-        _state.update { it.copy(activeQrDialogVehicle = null, emittedQr = null) }
+        _state.update { it.copy(activeQrDialogVehicle = null, activeQrResponse = null) }
     }
 
     // QR OWNER CHECK
@@ -211,30 +211,30 @@ class GarageViewModel(
     fun openResolveQrDialog() {
         // Clearing the previous result on open keeps an old verification from showing when the
         // dialog is reopened.
-        _state.update { it.copy(showResolveDialog = true, resolvedQr = null, resolveError = null) }
+        _state.update { it.copy(showResolveQrDialog = true, resolvedQrResponse = null, qrError = null) }
     }
 
     fun dismissResolveQrDialog() {
-        _state.update { it.copy(showResolveDialog = false, resolvedQr = null, resolveError = null) }
+        _state.update { it.copy(showResolveQrDialog = false, resolvedQrResponse = null, qrError = null) }
     }
 
     fun resolveQr(rawTokenOrUrl: String) {
         viewModelScope.launch {
-            // Resolve failures go to resolveError, not errorMessage, so they stay inside the
+            // Resolve failures go to qrError, not error, so they stay inside the
             // resolve dialog.
-            _state.update { it.copy(isQrWorking = true, resolvedQr = null, resolveError = null) }
+            _state.update { it.copy(isQrLoading = true, resolvedQrResponse = null, qrError = null) }
             garageRepository.resolverQrVehiculo(rawTokenOrUrl)
                 .onSuccess { response ->
-                    _state.update { it.copy(isQrWorking = false, resolvedQr = response) }
+                    _state.update { it.copy(isQrLoading = false, resolvedQrResponse = response) }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(isQrWorking = false, resolveError = error.message ?: "Error al verificar QR.") }
+                    _state.update { it.copy(isQrLoading = false, qrError = error.message ?: "Error al verificar QR.") }
                 }
         }
     }
 
     fun clearMessages() {
-        _state.update { it.copy(infoMessage = null, errorMessage = null) }
+        _state.update { it.copy(message = null, error = null) }
     }
 
     class Factory(private val app: SemecanicosApp) : ViewModelProvider.Factory {

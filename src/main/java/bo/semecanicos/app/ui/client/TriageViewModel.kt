@@ -51,7 +51,7 @@ class TriageViewModel(
                     }
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(errorMessage = error.message ?: "No se pudieron cargar los talleres.") }
+                    _state.update { it.copy(error = error.message ?: "No se pudieron cargar los talleres.") }
                 }
 
             // Runs only after the workshop fetch finishes. On failure the previous count is kept
@@ -75,9 +75,9 @@ class TriageViewModel(
                 motorResult = null,
                 availableSlots = emptyList(),
                 selectedSlotIso = null,
-                agendarResponse = null,
-                ordenId = null,
-                errorMessage = null
+                bookedResult = null,
+                bookedOrderIdForHistory = null,
+                error = null
             )
         }
     }
@@ -95,15 +95,15 @@ class TriageViewModel(
         _state.update {
             it.copy(
                 selectedCategoria = categoria,
-                triageStarted = true,
+                categoriaConfirmada = true,
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
-                agendarResponse = null,
-                ordenId = null,
-                errorMessage = null
+                bookedResult = null,
+                bookedOrderIdForHistory = null,
+                error = null
             )
         }
     }
@@ -115,15 +115,15 @@ class TriageViewModel(
         slotRequestSeq += 1
         _state.update {
             it.copy(
-                triageStarted = false,
+                categoriaConfirmada = false,
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
-                agendarResponse = null,
-                ordenId = null,
-                errorMessage = null
+                bookedResult = null,
+                bookedOrderIdForHistory = null,
+                error = null
             )
         }
     }
@@ -136,11 +136,11 @@ class TriageViewModel(
     fun startOrContinueTriage(vehicle: VehiculoDto?) {
         val workshop = _state.value.selectedWorkshop
         if (vehicle == null) {
-            _state.update { it.copy(errorMessage = "Selecciona o registra un vehículo primero.") }
+            _state.update { it.copy(error = "Selecciona o registra un vehículo primero.") }
             return
         }
         if (workshop == null) {
-            _state.update { it.copy(errorMessage = "No hay taller activo disponible.") }
+            _state.update { it.copy(error = "No hay taller activo disponible.") }
             return
         }
         callDiagnostic(workshop.id, vehicle.id, _state.value.hechos)
@@ -165,7 +165,7 @@ class TriageViewModel(
         vehicle ?: return
         val nextFacts = _state.value.hechos.toMutableMap()
         conflictingFacts.forEach { factId -> nextFacts.remove(factId) }
-        _state.update { it.copy(hechos = nextFacts, errorMessage = null) }
+        _state.update { it.copy(hechos = nextFacts, error = null) }
         callDiagnostic(workshop.id, vehicle.id, nextFacts)
     }
 
@@ -176,7 +176,7 @@ class TriageViewModel(
         viewModelScope.launch {
             // Any earlier booking confirmation is cleared so it is not shown next to a new
             // diagnosis.
-            _state.update { it.copy(loadingDiagnostic = true, errorMessage = null, agendarResponse = null) }
+            _state.update { it.copy(isLoading = true, error = null, bookedResult = null) }
             triageRepository.diagnosticar(
                 tallerId,
                 vehiculoId,
@@ -189,7 +189,7 @@ class TriageViewModel(
                     // changed diagnosis never reuses the idempotency key of an earlier one.
                     it.copy(
                         motorResult = result,
-                        loadingDiagnostic = false,
+                        isLoading = false,
                         pendingOperationId = UUID.randomUUID().toString()
                     )
                 }
@@ -200,8 +200,8 @@ class TriageViewModel(
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        loadingDiagnostic = false,
-                        errorMessage = error.message ?: "Error al consultar el motor de triaje."
+                        isLoading = false,
+                        error = error.message ?: "Error al consultar el motor de triaje."
                     )
                 }
             }
@@ -221,10 +221,10 @@ class TriageViewModel(
         val fecha = _state.value.selectedDate.toString()
         // Pre-incrementing claims a new request number, so any later bump (another load, or a
         // change of workshop, symptom or reset) marks this response stale. Both success and
-        // failure are then dropped, leaving loadingSlots to the newer request.
+        // failure are then dropped, leaving isLoadingSlots to the newer request.
         val requestId = ++slotRequestSeq
         viewModelScope.launch {
-            _state.update { it.copy(loadingSlots = true, errorMessage = null) }
+            _state.update { it.copy(isLoadingSlots = true, error = null) }
             triageRepository.fetchAvailableSlots(workshop.id, fecha, duracionMin)
                 .onSuccess { slots ->
                     // Llegó tarde: ignoramos la respuesta si durante el fetch cambió taller/fecha.
@@ -236,7 +236,7 @@ class TriageViewModel(
                     _state.update {
                         it.copy(
                             availableSlots = futuros,
-                            loadingSlots = false,
+                            isLoadingSlots = false,
                             selectedSlotIso = keptSlot
                         )
                     }
@@ -245,8 +245,8 @@ class TriageViewModel(
                     if (requestId != slotRequestSeq) return@onFailure
                     _state.update {
                         it.copy(
-                            loadingSlots = false,
-                            errorMessage = error.message ?: "No se pudieron consultar los horarios.",
+                            isLoadingSlots = false,
+                            error = error.message ?: "No se pudieron consultar los horarios.",
                             availableSlots = emptyList()
                         )
                     }
@@ -261,7 +261,7 @@ class TriageViewModel(
             it.copy(
                 selectedSlotIso = slotIso,
                 pendingOperationId = UUID.randomUUID().toString(),
-                errorMessage = null
+                error = null
             )
         }
     }
@@ -270,20 +270,20 @@ class TriageViewModel(
         val workshop = _state.value.selectedWorkshop
         val slot = _state.value.selectedSlotIso
         if (vehicle == null || workshop == null || slot == null) {
-            _state.update { it.copy(errorMessage = "Selecciona vehículo, taller y horario disponible.") }
+            _state.update { it.copy(error = "Selecciona vehículo, taller y horario disponible.") }
             return
         }
         // A null profile fails this check, and both name and phone must be non-blank.
         if (perfil?.nombre.isNullOrBlank() || perfil?.telefono.isNullOrBlank()) {
             _state.update {
-                it.copy(errorMessage = "Completa tu nombre y teléfono boliviano (+591) en la pestaña Perfil antes de agendar.")
+                it.copy(error = "Completa tu nombre y teléfono boliviano (+591) en la pestaña Perfil antes de agendar.")
             }
             return
         }
 
         // The cap uses the count loaded at start plus local increments from successful bookings.
         if (_state.value.activeScheduledCount >= 3) {
-            _state.update { it.copy(errorMessage = "Ya alcanzaste el máximo de 3 citas AGENDADO activas.") }
+            _state.update { it.copy(error = "Ya alcanzaste el máximo de 3 citas AGENDADO activas.") }
             return
         }
 
@@ -291,7 +291,7 @@ class TriageViewModel(
         // the same key.
         val operationId = _state.value.pendingOperationId
         viewModelScope.launch {
-            _state.update { it.copy(bookingInProgress = true, errorMessage = null) }
+            _state.update { it.copy(isBooking = true, error = null) }
             triageRepository.agendar(
                 workshop.id,
                 vehicle.id,
@@ -305,17 +305,17 @@ class TriageViewModel(
                     // The count is bumped locally without reloading, so later bookings in this
                     // session are capped too.
                     it.copy(
-                        bookingInProgress = false,
+                        isBooking = false,
                         activeScheduledCount = it.activeScheduledCount + 1,
-                        agendarResponse = response,
-                        ordenId = response.ordenId
+                        bookedResult = response,
+                        bookedOrderIdForHistory = response.ordenId
                     )
                 }
             }.onFailure { error ->
                 _state.update {
                     it.copy(
-                        bookingInProgress = false,
-                        errorMessage = error.message ?: "No se pudo confirmar la cita."
+                        isBooking = false,
+                        error = error.message ?: "No se pudo confirmar la cita."
                     )
                 }
             }
@@ -326,7 +326,7 @@ class TriageViewModel(
      * Clearing ordenId makes navigation to the new order fire only once.
      */
     fun consumeBookingNavigation() {
-        _state.update { it.copy(ordenId = null) }
+        _state.update { it.copy(bookedOrderIdForHistory = null) }
     }
 
     /**
@@ -336,16 +336,16 @@ class TriageViewModel(
         slotRequestSeq += 1
         _state.update {
             it.copy(
-                triageStarted = false,
+                categoriaConfirmada = false,
                 notaLibre = "",
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
-                agendarResponse = null,
-                ordenId = null,
-                errorMessage = null
+                bookedResult = null,
+                bookedOrderIdForHistory = null,
+                error = null
             )
         }
     }

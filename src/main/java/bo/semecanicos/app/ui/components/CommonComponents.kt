@@ -28,25 +28,25 @@ import androidx.compose.ui.unit.dp
 
 import bo.semecanicos.app.data.remote.VehiculoDto
 import bo.semecanicos.app.domain.EstadoOrden
-import bo.semecanicos.app.ui.theme.amberAccent
-import bo.semecanicos.app.ui.theme.amberContainer
-import bo.semecanicos.app.ui.theme.cobaltContainer
-import bo.semecanicos.app.ui.theme.cobaltPrimary
-import bo.semecanicos.app.ui.theme.dangerContainer
-import bo.semecanicos.app.ui.theme.dangerRed
-import bo.semecanicos.app.ui.theme.successContainer
-import bo.semecanicos.app.ui.theme.successGreen
+import bo.semecanicos.app.ui.theme.AmberAccent
+import bo.semecanicos.app.ui.theme.AmberContainer
+import bo.semecanicos.app.ui.theme.CobaltContainer
+import bo.semecanicos.app.ui.theme.CobaltPrimary
+import bo.semecanicos.app.ui.theme.DangerContainer
+import bo.semecanicos.app.ui.theme.DangerRed
+import bo.semecanicos.app.ui.theme.SuccessContainer
+import bo.semecanicos.app.ui.theme.SuccessGreen
 
 @Composable
 fun StatusBadge(estado: String, modifier: Modifier = Modifier) {
     // Only these exact strings get special colors; any other state falls back to cobalt. ENTREGADO
     // shares the green pair with LISTO and APROBADO.
     val (bg, fg) = when (estado) {
-        "LISTO", "APROBADO" -> successContainer to successGreen
-        "COTIZADO" -> amberContainer to amberAccent
-        "CANCELADO", "RECHAZADO" -> dangerContainer to dangerRed
-        "ENTREGADO" -> successContainer to successGreen
-        else -> cobaltContainer to cobaltPrimary
+        "LISTO", "APROBADO" -> SuccessContainer to SuccessGreen
+        "COTIZADO" -> AmberContainer to AmberAccent
+        "CANCELADO", "RECHAZADO" -> DangerContainer to DangerRed
+        "ENTREGADO" -> SuccessContainer to SuccessGreen
+        else -> CobaltContainer to CobaltPrimary
     }
     Surface(modifier, shape = MaterialTheme.shapes.small, color = bg) {
         // The color comes from the raw state string, while the shown text comes from
@@ -66,10 +66,10 @@ fun UrgencyCard(urgencia: String, text: String, modifier: Modifier = Modifier) {
     // Matching is exact and case-sensitive, so any other value, including an empty string, shows
     // the success colors while the header still prints the raw value.
     val (bg, fg) = when (urgencia) {
-        "CRITICA" -> dangerContainer to dangerRed
-        "ALTA" -> amberContainer to amberAccent
-        "MEDIA" -> cobaltContainer to cobaltPrimary
-        else -> successContainer to successGreen
+        "CRITICA" -> DangerContainer to DangerRed
+        "ALTA" -> AmberContainer to AmberAccent
+        "MEDIA" -> CobaltContainer to CobaltPrimary
+        else -> SuccessContainer to SuccessGreen
     }
     Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = bg)) {
         Column(Modifier.padding(12.dp)) {
@@ -85,9 +85,9 @@ fun UrgencyCard(urgencia: String, text: String, modifier: Modifier = Modifier) {
 
 @Composable
 fun ErrorBanner(message: String, onDismiss: (() -> Unit)? = null, modifier: Modifier = Modifier) {
-    Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = dangerContainer)) {
+    Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = DangerContainer)) {
         Column(Modifier.padding(12.dp)) {
-            Text(message, color = dangerRed, style = MaterialTheme.typography.bodyMedium)
+            Text(message, color = DangerRed, style = MaterialTheme.typography.bodyMedium)
             // The close button appears only when onDismiss is given; otherwise the banner cannot
             // be closed from here.
             onDismiss?.let { TextButton(onClick = it) { Text("Cerrar") } }
@@ -97,7 +97,7 @@ fun ErrorBanner(message: String, onDismiss: (() -> Unit)? = null, modifier: Modi
 
 @Composable
 fun InfoBanner(message: String, modifier: Modifier = Modifier) {
-    Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cobaltContainer)) {
+    Card(modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = CobaltContainer)) {
         Text(message, Modifier.padding(12.dp), color = Color(0xFF092A49), style = MaterialTheme.typography.bodyMedium)
     }
 }
@@ -152,7 +152,7 @@ fun LogoutPendingWarningDialog(
         confirmButton = {
             Button(
                 onClick = onDiscardAndLogout,
-                colors = ButtonDefaults.buttonColors(containerColor = dangerRed),
+                colors = ButtonDefaults.buttonColors(containerColor = DangerRed),
             ) {
                 Text("Eliminar y cerrar sesión")
             }

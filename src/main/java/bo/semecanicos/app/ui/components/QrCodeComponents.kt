@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,7 +41,7 @@ import bo.semecanicos.app.data.remote.EmitirQrVehiculoResponse
 import bo.semecanicos.app.data.remote.ResolverQrVehiculoResponse
 import bo.semecanicos.app.domain.QrMatrixEncoder
 import bo.semecanicos.app.domain.QrTokenParser
-import bo.semecanicos.app.ui.theme.dangerRed
+import bo.semecanicos.app.ui.theme.DangerRed
 
 @Composable
 internal fun QrCodeMatrixView(
@@ -185,7 +186,7 @@ internal fun VehicleQrDialog(
                     Button(
                         onClick = onRevoke,
                         enabled = !isMutating,
-                        colors = ButtonDefaults.buttonColors(containerColor = dangerRed),
+                        colors = ButtonDefaults.buttonColors(containerColor = DangerRed),
                         modifier = Modifier.weight(1f)
                     ) { Text("Revocar") }
                 }
@@ -267,4 +268,14 @@ internal fun ResolveQrDialog(
             }
         }
     )
+}
+
+/** Content of the resolve button: a small spinner while verifying, otherwise the label. */
+@Composable
+internal fun ResolveButtonContent(isLoading: Boolean) {
+    if (isLoading) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Text("Verificar")
+    }
 }

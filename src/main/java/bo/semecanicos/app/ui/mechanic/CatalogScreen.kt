@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
+import bo.semecanicos.app.core.format.BoliviaFormatters
 import bo.semecanicos.app.data.remote.CatalogoServicioDto
 import bo.semecanicos.app.ui.components.ErrorBanner
 import bo.semecanicos.app.ui.components.InfoBanner
@@ -129,14 +130,19 @@ fun CatalogScreen(viewModel: CatalogViewModel) {
                             Text(item.nombre, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
                             Text("Código: ${item.codigo}")
                             // Shows labour cost as a range built from the two stored bounds, for
-                            // example "MO: S/ 50 - S/ 80".
-                            Text("MO: S/ ${item.manoObraMin} - S/ ${item.manoObraMax}")
+                            // example "MO: Bs. 50 – 80".
+                            Text("MO: ${BoliviaFormatters.formatBobRange(item.manoObraMin, item.manoObraMax)}")
                             // When parts are marked pending, the parts price range is not shown at
                             // all.
                             if (item.repuestoPendiente) {
                                 Text("Repuesto: pendiente para inspección")
                             } else {
-                                Text("Repuesto: S/ ${item.repuestoMin} - S/ ${item.repuestoMax}")
+                                val repMin = item.repuestoMin
+                                val repMax = item.repuestoMax
+                                Text(
+                                    if (repMin != null && repMax != null) "Repuesto: ${BoliviaFormatters.formatBobRange(repMin, repMax)}"
+                                    else "Repuesto: sin monto registrado"
+                                )
                             }
                             Text("Duración estimada: ${item.duracionMin} min | ${if (item.activo) "Activo" else "Inactivo"}")
                             OutlinedButton(

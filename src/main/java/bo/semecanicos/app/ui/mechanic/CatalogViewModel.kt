@@ -77,7 +77,7 @@ class CatalogViewModel(
                 repuestoMin = repuestoMin.trim().takeIf { it.isNotEmpty() }?.replace(",", ".")?.toBigDecimalOrNull(),
                 repuestoMax = repuestoMax.trim().takeIf { it.isNotEmpty() }?.replace(",", ".")?.toBigDecimalOrNull(),
                 repuestoPendiente = repuestoPendiente,
-                tiempoEstimadoMinutos = duracionMin.trim().toIntOrNull(),
+                duracionMin = duracionMin.trim().toIntOrNull(),
                 activo = activo,
             ).fold(
                 onSuccess = {

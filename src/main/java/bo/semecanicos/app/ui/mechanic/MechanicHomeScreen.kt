@@ -56,7 +56,7 @@ fun MechanicHomeScreen(
                     orderId = activeOrderId!!,
                     tallerId = activeTallerId!!,
                     viewModel = orderDetailViewModel,
-                    onClose = {
+                    onBack = {
                         activeOrderId = null
                         activeTallerId = null
                     }

@@ -3,6 +3,8 @@ package bo.semecanicos.app.ui.mechanic
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -24,11 +27,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import bo.semecanicos.app.core.format.BoliviaFormatters
+import bo.semecanicos.app.data.local.entity.DailyOrderEntity
+import bo.semecanicos.app.data.remote.OrdenServicioDto
+import bo.semecanicos.app.ui.components.StatusBadge
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import bo.semecanicos.app.ui.components.ErrorBanner
 import bo.semecanicos.app.ui.components.InfoBanner
 import bo.semecanicos.app.ui.components.ResolveQrDialog
@@ -149,9 +159,9 @@ fun MechanicQueueScreen(
         }
 
         val tallerId = state.workshop?.id
-        // Live orders are shown only once the workshop id is known. Otherwise the cached daily
-        // list is used, even when orders are already loaded.
-        if (state.orders.isNotEmpty() && tallerId != null) {
+        // Live orders are shown only once the workshop id is known and the last refresh did not
+        // fall back to the cache. Otherwise the cached daily list is used.
+        if (state.orders.isNotEmpty() && tallerId != null && !state.isShowingOfflineCache) {
             val filteredOrders = state.orders.filter { state.statusFilter == null || it.estado == state.statusFilter }
             if (filteredOrders.isEmpty()) {
                 InfoBanner("No hay órdenes con el filtro seleccionado.")
@@ -189,11 +199,54 @@ fun MechanicQueueScreen(
     // layout.
     if (state.showResolveQrDialog) {
         ResolveQrDialog(
-            loading = state.isQrLoading,
-            resolveResponse = state.resolvedQrResponse,
+            isLoading = state.isQrLoading,
+            result = state.resolvedQrResponse,
             error = state.qrError,
             onResolve = viewModel::resolveQr,
             onDismiss = viewModel::dismissResolveQrDialog
         )
+    }
+}
+
+/** Queue card of a live order; tapping it opens the detail. */
+@Composable
+fun OrderItem(order: OrdenServicioDto, onOpenOrder: (String, String) -> Unit, tallerId: String) {
+    // Same vehicle label as the daily cache: marca, modelo and año from the order snapshot.
+    val snapshot = order.vehiculoSnapshot as? JsonObject
+    val vehiculo = listOf("marca", "modelo", "anio")
+        .mapNotNull { snapshot?.get(it)?.jsonPrimitive?.contentOrNull }
+        .filter { it.isNotBlank() }
+        .joinToString(" ")
+        .ifBlank { "Vehículo ${order.vehiculoId.take(8)}" }
+    OrderCard(order.numero, order.estado, vehiculo, order.fechaCita) { onOpenOrder(order.id, tallerId) }
+}
+
+/** Queue card of an order read from the Room daily cache. */
+@Composable
+fun CachedOrderItem(entity: DailyOrderEntity, onOpenOrder: (String, String) -> Unit) {
+    OrderCard(entity.numero, entity.estado, entity.vehiculoResumen, entity.fechaCita) {
+        onOpenOrder(entity.ordenId, entity.tallerId)
+    }
+}
+
+@Composable
+private fun OrderCard(numero: Long, estado: String, vehiculo: String, fechaCita: String?, onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text("Orden #$numero", fontWeight = FontWeight.Bold)
+                StatusBadge(estado = estado)
+            }
+            Text(vehiculo, style = MaterialTheme.typography.bodyMedium)
+            Text(
+                "Cita: ${BoliviaFormatters.formatLaPazDateTime(fechaCita)}",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
     }
 }

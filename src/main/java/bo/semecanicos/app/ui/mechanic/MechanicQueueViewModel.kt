@@ -37,7 +37,7 @@ class MechanicQueueViewModel(
         viewModelScope.launch {
             mechanicRepository.observeTotalPendingCount().collect { pending ->
                 _state.update {
-                    it.copy(pendingDraftsCount = pending)
+                    it.copy(pendingSyncCount = pending)
                 }
             }
         }
@@ -97,8 +97,8 @@ class MechanicQueueViewModel(
             _state.update {
                 it.copy(
                     isLoading = false,
-                    incomingOrders = orders,
-                    showingCachedData = false,
+                    orders = orders,
+                    isShowingOfflineCache = false,
                     error = null
                 )
             }
@@ -108,7 +108,7 @@ class MechanicQueueViewModel(
             _state.update {
                 it.copy(
                     isLoading = false,
-                    showingCachedData = it.cachedDailyOrders.isNotEmpty(),
+                    isShowingOfflineCache = it.cachedDailyOrders.isNotEmpty(),
                     error = throwable.message
                         ?: "Sin conexión: mostrando fichas del día guardadas localmente."
                 )
@@ -129,7 +129,7 @@ class MechanicQueueViewModel(
 
             launch {
                 mechanicRepository.observeLastSyncEpoch(workshopId).collect { epoch ->
-                    _state.update { it.copy(lastCacheSyncEpochMs = epoch) }
+                    _state.update { it.copy(lastSyncEpochMs = epoch) }
                 }
             }
 
@@ -140,7 +140,7 @@ class MechanicQueueViewModel(
                             _state.update {
                                 it.copy(
                                     realtimeConnected = true,
-                                    realtimeMessage = event.message
+                                    realtimeNotice = event.message
                                 )
                             }
                         }
@@ -149,7 +149,7 @@ class MechanicQueueViewModel(
                             _state.update {
                                 it.copy(
                                     realtimeConnected = true,
-                                    realtimeMessage = event.message
+                                    realtimeNotice = event.message
                                 )
                             }
                             // The collector suspends here until the refresh finishes, so later
@@ -162,7 +162,7 @@ class MechanicQueueViewModel(
                             _state.update {
                                 it.copy(
                                     realtimeConnected = false,
-                                    realtimeMessage = event.message
+                                    realtimeNotice = event.message
                                 )
                             }
                         }
@@ -177,14 +177,14 @@ class MechanicQueueViewModel(
     }
 
     fun openResolveQrDialog() {
-        _state.update { it.copy(showResolveQrDialog = true, resolvedQr = null, qrError = null) }
+        _state.update { it.copy(showResolveQrDialog = true, resolvedQrResponse = null, qrError = null) }
     }
 
     fun dismissResolveQrDialog() {
         _state.update {
             it.copy(
                 showResolveQrDialog = false,
-                resolvedQr = null,
+                resolvedQrResponse = null,
                 qrError = null
             )
         }
@@ -194,21 +194,21 @@ class MechanicQueueViewModel(
         viewModelScope.launch {
             // Earlier result and error are cleared first so a stale outcome never shows beside the
             // new attempt.
-            _state.update { it.copy(isResolvingQr = true, resolvedQr = null, qrError = null) }
+            _state.update { it.copy(isQrLoading = true, resolvedQrResponse = null, qrError = null) }
 
             garageRepository.resolverQrVehiculo(rawTokenOrUrl)
                 .onSuccess { resolved ->
                     _state.update {
                         it.copy(
-                            isResolvingQr = false,
-                            resolvedQr = resolved
+                            isQrLoading = false,
+                            resolvedQrResponse = resolved
                         )
                     }
                 }
                 .onFailure { throwable ->
                     _state.update {
                         it.copy(
-                            isResolvingQr = false,
+                            isQrLoading = false,
                             qrError = throwable.message ?: "Error al verificar QR."
                         )
                     }

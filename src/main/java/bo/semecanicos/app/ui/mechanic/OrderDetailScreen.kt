@@ -1,11 +1,16 @@
 package bo.semecanicos.app.ui.mechanic
 
+import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -25,6 +31,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,8 +45,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import bo.semecanicos.app.core.format.BoliviaFormatters
+import bo.semecanicos.app.data.remote.CatalogoServicioDto
+import bo.semecanicos.app.data.remote.CotizacionDto
+import bo.semecanicos.app.data.remote.EvidenciaDto
+import bo.semecanicos.app.data.sync.ChecklistEstado
+import bo.semecanicos.app.data.sync.LocalSyncStatus
 import bo.semecanicos.app.domain.EstadoCotizacion
+import bo.semecanicos.app.domain.EstadoOrden
 import bo.semecanicos.app.domain.MechanicOrderSummaryFormatter
 import bo.semecanicos.app.domain.OrderStateRules
 import bo.semecanicos.app.domain.QuoteCalculator
@@ -47,6 +62,9 @@ import bo.semecanicos.app.ui.components.ErrorBanner
 import bo.semecanicos.app.ui.components.InfoBanner
 import bo.semecanicos.app.ui.components.StatusBadge
 import bo.semecanicos.app.ui.components.VehicleQrDialog
+import java.io.File
+import java.util.Locale
+import java.util.UUID
 
 /**
  * Order detail for the mechanic. It shows the server bundle when loaded, or else the Room cache.
@@ -60,7 +78,8 @@ fun OrderDetailScreen(
     viewModel: OrderDetailViewModel,
     onBack: () -> Unit,
 ) {
-    val state by viewModel.state.collectAsState()
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
     val context = LocalContext.current
 
     var itemDesc by rememberSaveable { mutableStateOf("") }
@@ -71,14 +90,14 @@ fun OrderDetailScreen(
     var extraQty by rememberSaveable { mutableStateOf("1") }
     var extraPrice by rememberSaveable { mutableStateOf("") }
     var whatsappPhone by rememberSaveable { mutableStateOf("") }
-    var offlineNote by rememberSaveable { mutableStateOf("") }
+    val offlineNote = rememberSaveable { mutableStateOf("") }
 
-    var checklistPunto by rememberSaveable { mutableStateOf("") }
-    var checklistEstado by rememberSaveable { mutableStateOf("OK") }
-    var checklistObs by rememberSaveable { mutableStateOf("") }
+    val checklistPunto = rememberSaveable { mutableStateOf("") }
+    val checklistEstado = rememberSaveable { mutableStateOf(ChecklistEstado.OK) }
+    val checklistObs = rememberSaveable { mutableStateOf("") }
     // Holds the target URI handed to TakePicture. That contract reports only a success flag, so
     // the result callback reads the file location back from here.
-    var pendingCameraUri by remember { mutableStateOf<Uri?>(null) }
+    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
 
     val photoPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
@@ -86,7 +105,7 @@ fun OrderDetailScreen(
         uri?.let { viewModel.savePrivatePendingPhoto(orderId, tallerId, it) }
     }
     val takePictureLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { success ->
-        val uri = pendingCameraUri
+        val uri = pendingCameraUri.value
         // A photo is saved only when capture succeeded and a target URI was recorded beforehand. A
         // cancelled or failed capture saves nothing.
         if (success && uri != null) {
@@ -94,7 +113,7 @@ fun OrderDetailScreen(
         }
         // Cleared on every result, success or not, so a later capture can never reuse an older
         // target URI.
-        pendingCameraUri = null
+        pendingCameraUri.value = null
     }
 
     // Keyed on both ids, so the load runs once per order and workshop pair, not on every
@@ -179,7 +198,7 @@ fun OrderDetailScreen(
                 // error banners explain why.
                 if (bundle != null) {
                     bundle.vehiculo?.let { vehiculo ->
-                        Text("Vehículo: ${vehiculo.marca} ${vehiculo.modelo} (${vehiculo.anio})", fontWeight = FontWeight.SemiBold)
+                        Text("Vehículo: ${vehiculo.displayTitle()}", fontWeight = FontWeight.SemiBold)
                         OutlinedButton(
                             onClick = { viewModel.emitVehicleQr(vehiculo.id) },
                             enabled = !state.isMutating && !vehiculo.archivado,
@@ -197,8 +216,8 @@ fun OrderDetailScreen(
                         bundle.orden.sintomas,
                     ) {
                         MechanicOrderSummaryFormatter.build(
-                            diagnosticoSe = bundle.orden.diagnosticoSe,
-                            sintomasLibres = bundle.orden.sintomas,
+                            diagnostico = bundle.orden.diagnosticoSe,
+                            sintomas = bundle.orden.sintomas,
                         )
                     }
                     summary.categoria?.let {
@@ -286,12 +305,12 @@ fun OrderDetailScreen(
                         )
                     } else {
                     // The phone is passed to the view model as typed. This field neither restricts
-                    // nor validates it, and it may be left empty.
+                    // nor validates it; the link builder requires a Bolivian mobile number.
                     OutlinedTextField(
                         value = whatsappPhone,
                         onValueChange = { whatsappPhone = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Teléfono cliente (opcional, 8 dígitos)") },
+                        label = { Text("Teléfono cliente (8 dígitos)") },
                         placeholder = { Text("8 dígitos") },
                         enabled = true,
                         singleLine = true,
@@ -301,9 +320,9 @@ fun OrderDetailScreen(
                             val tallerNombre = bundle.taller?.nombre ?: "S_E_MECANICOS"
                             viewModel.prepareWhatsAppTrackingLink(
                                 orderId = orderId,
-                                numero = currentNumero,
-                                tallerNombre = tallerNombre,
-                                telefonoCliente = whatsappPhone,
+                                orderNumero = currentNumero,
+                                workshopName = tallerNombre,
+                                rawPhone = whatsappPhone,
                             )
                         },
                         enabled = !state.isMutating,
@@ -587,61 +606,24 @@ fun OrderDetailScreen(
 
         }
 
-        // Outside the bundle check, so photos and checklist points can be captured from the cache
-        // alone.
+        // Outside the bundle check, so notes, checklist points and photos can be captured from the
+        // cache alone.
         Card(modifier = Modifier.fillMaxWidth()) {
-            Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Fotos privadas en móvil (hasta 3, etiqueta + WebP; subida sola por Wi‑Fi o red de medición)", fontWeight = FontWeight.Bold)
-                OutlinedTextField(
-                    value = offlineNote,
-                    onValueChange = { offlineNote = it.take(80) },
-                    label = { Text("Etiqueta opcional") },
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = checklistPunto,
-                    onValueChange = { checklistPunto = it.take(60) },
-                    label = { Text("Punto checklist") },
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = checklistEstado,
-                    onValueChange = { checklistEstado = it.uppercase().take(15) },
-                    label = { Text("Estado punto") },
-                    singleLine = true,
-                )
-                OutlinedTextField(
-                    value = checklistObs,
-                    onValueChange = { checklistObs = it.take(120) },
-                    label = { Text("Observación punto") },
-                    singleLine = true,
-                )
-                OutlinedButton(
-                    onClick = { viewModel.saveChecklistPunto(orderId, tallerId, checklistPunto, checklistEstado, checklistObs) },
-                    enabled = !state.isMutating && checklistPunto.trim().isNotEmpty(),
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Guardar punto checklist local") }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // The URI is created and stored before launching, because the callback above
-                    // depends on pendingCameraUri already being set.
-                    Button(
-                        onClick = {
-                            val uri = viewModel.createCameraCaptureUri(context)
-                            pendingCameraUri = uri
-                            takePictureLauncher.launch(uri)
-                        },
-                        enabled = !state.isMutating,
-                    ) { Text("Cámara") }
-                    OutlinedButton(
-                        onClick = {
-                            photoPickerLauncher.launch(
-                                PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-                            )
-                        },
-                        enabled = !state.isMutating,
-                    ) { Text("Galería") }
-                }
-            }
+            OrderDetailCardContent(
+                model = viewModel,
+                offlineNote = offlineNote,
+                orderId = orderId,
+                tallerId = tallerId,
+                currentVersion = currentVersion,
+                checklistPunto = checklistPunto,
+                checklistObs = checklistObs,
+                checklistEstado = checklistEstado,
+                context = context,
+                takePictureLauncher = takePictureLauncher,
+                photoPickerLauncher = photoPickerLauncher,
+                pendingCameraUri = pendingCameraUri,
+                uiState = uiState,
+            )
         }
 
     }
@@ -652,13 +634,289 @@ fun OrderDetailScreen(
     val qrVehicle = bundle?.vehiculo
     if (qrResponse != null && qrVehicle != null) {
         VehicleQrDialog(
-            vehiculoTitulo = qrVehicle.displayTitle(),
-            response = qrResponse,
+            vehicleLabel = qrVehicle.displayTitle(),
+            qrResponse = qrResponse,
             validatedWebOrigin = state.validatedWebOrigin,
-            isBusy = state.isMutating,
-            onRegenerar = { viewModel.emitVehicleQr(qrVehicle.id) },
-            onCompartir = { viewModel.prepareVehicleQrShare(qrVehicle) },
+            isMutating = state.isMutating,
+            onRotate = { viewModel.emitVehicleQr(qrVehicle.id) },
+            onRevoke = { viewModel.revokeVehicleQr(qrVehicle.id) },
             onDismiss = viewModel::dismissVehicleQrDialog,
         )
     }
+}
+
+/**
+ * Offline-capable section of the order detail card: notes, checklist items and photos are queued
+ * through the model, and the pending queue is shown with per-operation actions. The caller owns
+ * all form state, so entered text survives recomposition of this function.
+ */
+@Composable
+private fun ColumnScope.OrderDetailCardContent(
+    model: OrderDetailViewModel,
+    offlineNote: MutableState<String>,
+    orderId: String,
+    tallerId: String,
+    currentVersion: Int,
+    checklistPunto: MutableState<String>,
+    checklistObs: MutableState<String>,
+    checklistEstado: MutableState<String>,
+    context: Context,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    pendingCameraUri: MutableState<Uri?>,
+    uiState: State<OrderDetailUiState>,
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Notas, checklist y fotos", fontWeight = FontWeight.Bold)
+        Text(
+            "Puedes guardar estos datos sin conexión. Se enviarán cuando vuelvas a estar en línea. Los estados, citas y precios siempre requieren conexión.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        OutlinedButton(
+            onClick = { model.triggerSyncNow() },
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 48.dp)
+        ) {
+            Text("Sincronizar cola ahora")
+        }
+        OutlinedTextField(
+            value = offlineNote.value,
+            onValueChange = { offlineNote.value = it },
+            label = { Text("Nota (se guarda sin internet)") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        // The note is stamped with the order version visible at tap time. The field is then
+        // cleared so the next note starts empty.
+        OutlinedButton(
+            onClick = {
+                model.queueOfflineNote(orderId, tallerId, currentVersion, offlineNote.value)
+                offlineNote.value = ""
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Guardar nota offline")
+        }
+        OutlinedTextField(
+            value = checklistPunto.value,
+            onValueChange = { checklistPunto.value = it },
+            label = { Text("Checklist: punto") },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true
+        )
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            // The chips always appear in this fixed order, and the selection is matched by
+            // equality with the stored value.
+            ChecklistEstado.ALL.forEach { estado ->
+                FilterChip(
+                    selected = checklistEstado.value == estado,
+                    onClick = { checklistEstado.value = estado },
+                    label = { Text(ChecklistEstado.label(estado)) }
+                )
+            }
+        }
+        OutlinedTextField(
+            value = checklistObs.value,
+            onValueChange = { checklistObs.value = it },
+            label = { Text("Observación (opcional)") },
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true
+        )
+        // Only the point and the observation are cleared. The selected state stays as it is for
+        // the next item.
+        OutlinedButton(
+            onClick = {
+                model.queueOfflineChecklist(
+                    orderId,
+                    tallerId,
+                    currentVersion,
+                    checklistPunto.value,
+                    checklistEstado.value,
+                    checklistObs.value
+                )
+                checklistPunto.value = ""
+                checklistObs.value = ""
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Guardar ítem checklist")
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // pendingCameraUri is set before launching so the result callback knows which file the
+            // camera wrote to. The random UUID gives each shot its own file, and mkdirs() does
+            // nothing if the folder already exists. The authority string must match the one
+            // declared for the FileProvider, or getUriForFile throws.
+            OutlinedButton(
+                onClick = {
+                    // The camera writes into a temporary cache file exposed through the FileProvider
+                    val dir = File(context.cacheDir, "captured_temp").apply { mkdirs() }
+                    val temp = File(dir, "${UUID.randomUUID()}.jpg")
+                    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", temp)
+                    pendingCameraUri.value = uri
+                    takePictureLauncher.launch(uri)
+                },
+                modifier = Modifier.weight(1f)
+            ) { Text("Cámara") }
+            OutlinedButton(
+                onClick = {
+                    photoPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                },
+                modifier = Modifier.weight(1f)
+            ) { Text("Galería") }
+        }
+        // Read once so every section below renders from the same state snapshot.
+        val ui = uiState.value
+        if (ui.pendingOps.isNotEmpty()) {
+            Text("Pendientes de envío (${ui.pendingOps.size}):", fontWeight = FontWeight.SemiBold)
+            ui.pendingOps.forEach { op ->
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    // Any operation type other than the two known ones is shown as "Cambio".
+                    Text(
+                        "• ${ when (op.tipo) { "NOTA_TECNICA" -> "Nota"; "CHECKLIST_ITEM" -> "Checklist"; else -> "Cambio" } } · ${LocalSyncStatus.label(op.syncStatus)}",
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    // A version conflict can be retried with the newer version or dropped. A
+                    // rejected operation can only be dropped, and every other status gets no
+                    // action.
+                    if (op.syncStatus == "CONFLICTO_VERSION") {
+                        // Falls back to the order version on screen when the operation did not
+                        // record the server's version.
+                        val serverVer = op.conflictServerVersion ?: currentVersion
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            OutlinedButton(
+                                onClick = { model.retryConflictOpWithCurrentVersion(op.operacionId, serverVer) }
+                            ) { Text("Reintentar con v$serverVer") }
+                            TextButton(onClick = { model.discardPendingOp(op.operacionId) }) { Text("Descartar") }
+                        }
+                    } else if (op.syncStatus == "RECHAZADO") {
+                        TextButton(onClick = { model.discardPendingOp(op.operacionId) }) { Text("Descartar rechazado") }
+                    }
+                }
+            }
+        }
+        if (ui.pendingPhotos.isNotEmpty()) {
+            Text("Fotos pendientes (${ui.pendingPhotos.size}):", fontWeight = FontWeight.SemiBold)
+            ui.pendingPhotos.forEach { photo ->
+                Text("• Foto · ${photo.sizeBytes / 1024} KB · ${LocalSyncStatus.label(photo.syncStatus)}", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (ui.syncedNotes.isNotEmpty()) {
+            Text("Notas sincronizadas en servidor (${ui.syncedNotes.size}):", fontWeight = FontWeight.SemiBold)
+            ui.syncedNotes.forEach { nota ->
+                Text("• ${nota.nota} (${BoliviaFormatters.formatLaPazDateTime(nota.creadoEn)})", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (ui.syncedChecklist.isNotEmpty()) {
+            Text("Checklist sincronizado (${ui.syncedChecklist.size}):", fontWeight = FontWeight.SemiBold)
+            ui.syncedChecklist.forEach { item ->
+                Text(
+                    "• [${ChecklistEstado.label(item.estado)}] ${item.punto}${item.observacion?.let { " — $it" } ?: ""}",
+                    style = MaterialTheme.typography.bodySmall
+                )
+            }
+        }
+    }
+}
+
+private fun estadoLabel(estado: String): String = EstadoOrden.label(estado)
+
+@Composable
+private fun baseDraftButtonLabel(cotizacion: CotizacionDto) {
+    Text("Publicar v${cotizacion.numeroVersion}")
+}
+
+@Composable
+private fun basePendingButtonLabel(cotizacion: CotizacionDto) {
+    Text("Retirar v${cotizacion.numeroVersion}")
+}
+
+@Composable
+private fun extraDraftButtonLabel(cotizacion: CotizacionDto) {
+    Text("Publicar adicional v${cotizacion.numeroVersion}")
+}
+
+@Composable
+private fun extraPendingButtonLabel(cotizacion: CotizacionDto) {
+    Text("Retirar adicional v${cotizacion.numeroVersion}")
+}
+
+@Composable
+private fun catalogItemLabel(servicio: CatalogoServicioDto) {
+    Text("${servicio.nombre} · ${BoliviaFormatters.formatBob(servicio.manoObraMin)}")
+}
+
+/** Marks the group currently selected for editing. */
+@Composable
+private fun extraGroupButtonLabel(grupoId: String, state: OrderDetailUiState) {
+    Text(
+        if (grupoId == state.selectedExtraGrupoId) "Editando grupo ${grupoId.take(8)}"
+        else "Editar grupo ${grupoId.take(8)}"
+    )
+}
+
+/**
+ * One server evidence: kind, purpose, state and visibility. A ready evidence can be opened, and one
+ * not yet visible to the client can be published (publishing is irreversible).
+ */
+@Composable
+private fun EvidenceCard(
+    dto: EvidenciaDto,
+    viewModel: OrderDetailViewModel,
+    orderId: String,
+    tallerId: String,
+    state: OrderDetailUiState,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("${archivoLabel(dto.mime)} · ${evidenciaLabel(dto.finalidad)}", fontWeight = FontWeight.SemiBold)
+        Text(
+            "${evidenciaEstadoLabel(dto.estado)} · ${visibilidadLabel(dto.visibilidad)} · " +
+                BoliviaFormatters.formatLaPazDateTime(dto.creadoEn),
+            style = MaterialTheme.typography.bodySmall,
+        )
+        if (dto.estado == "LISTA") {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (dto.visibilidad != "CLIENTE") {
+                    Button(
+                        onClick = { viewModel.publishEvidence(orderId, tallerId, dto.id, dto.version) },
+                        enabled = !state.isMutating,
+                    ) { Text("Publicar") }
+                }
+                OutlinedButton(
+                    onClick = { viewModel.openEvidenceUrl(dto.id) },
+                    enabled = !state.isMutating,
+                ) { Text("Abrir") }
+            }
+        }
+    }
+}
+
+private fun evidenciaLabel(finalidad: String): String = when {
+    // Order matters: a value containing both "FOTO" and "SINTOMA" is labelled "Foto". Otherwise,
+    // e.g. "DANO_PREVIO" becomes "Dano previo"; Locale.ROOT keeps case mapping independent of the
+    // device language.
+    finalidad.contains("FOTO", ignoreCase = true) -> "Foto"
+    finalidad.contains("SINTOMA", ignoreCase = true) -> "Evidencia del cliente"
+    else -> finalidad.replace('_', ' ').lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+}
+
+private fun evidenciaEstadoLabel(estado: String): String = when (estado) {
+    "LISTA" -> "Lista"
+    "RESERVADA" -> "Reservada"
+    else -> estado.replace('_', ' ').lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+}
+
+private fun visibilidadLabel(visibilidad: String): String = when (visibilidad) {
+    "CLIENTE" -> "Visible para el cliente"
+    "INTERNA" -> "Solo taller"
+    else -> visibilidad.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
+}
+
+/**
+ * Matches by MIME prefix; an empty or unknown type falls back to "Archivo".
+ */
+private fun archivoLabel(mime: String): String = when {
+    mime.startsWith("image/") -> "Foto"
+    mime.startsWith("video/") -> "Video"
+    else -> "Archivo"
 }

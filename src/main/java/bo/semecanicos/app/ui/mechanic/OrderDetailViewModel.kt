@@ -39,8 +39,8 @@ class OrderDetailViewModel(
             backendI5ExtrasEnabled = appConfig.backendI5ExtrasEnabled,
             backendI5EvidenciasEnabled = appConfig.backendI5EvidenciasEnabled,
             backendI6OfflineSyncEnabled = appConfig.backendI6OfflineSyncRpcEnabled,
-            fotoUploadPrivadoListo = appConfig.isPublicTrackingLinkConfigured,
-            workshopWebOriginNormalized = appConfig.validatedWebOrigin,
+            isPublicTrackingConfigured = appConfig.isPublicTrackingLinkConfigured,
+            validatedWebOrigin = appConfig.validatedWebOrigin,
         ),
     )
     val state: StateFlow<OrderDetailUiState> = _state.asStateFlow()
@@ -64,28 +64,24 @@ class OrderDetailViewModel(
         localObserversJob?.cancel()
         localObserversJob = viewModelScope.launch {
             launch {
-                // The local copy is used only until a remote order has arrived. Later local
-                // emissions are ignored once the order is set.
-                mechanicRepository.observeOrder(orderId).collect { localOrder ->
-                    if (localOrder != null && _state.value.order == null) {
-                        _state.update { it.copy(localOrder = localOrder, error = null) }
-                    }
-                }
-            }
-            launch {
-                // Local quotes act only as a fallback while no remote quotes are present. An empty
-                // local list never overwrites it.
-                mechanicRepository.observeCotizaciones(orderId).collect { list ->
-                    if (list.isNotEmpty() && _state.value.cotizaciones.isEmpty()) {
-                        _state.update { it.copy(localCotizacionesFallback = list) }
-                    }
+                // The first cached entry for this order wins; if none matches, cachedOrder becomes
+                // null rather than keeping its old value.
+                mechanicRepository.observeCachedDailyOrders(tallerId).collect { daily ->
+                    val match = daily.find { it.ordenId == orderId }
+                    _state.update { it.copy(cachedOrder = match) }
                 }
             }
             launch {
                 // The pending-operation list is always replaced, including with an empty list, so
                 // it tracks the local queue exactly.
-                mechanicRepository.observePendingOpsForOrder(orderId).collect { ops ->
-                    _state.update { it.copy(syncQueueOps = ops) }
+                mechanicRepository.observeOpsForOrder(orderId).collect { ops ->
+                    _state.update { it.copy(pendingOps = ops) }
+                }
+            }
+            launch {
+                // Each emission replaces the whole list, so an empty list clears the pending photos.
+                mechanicRepository.observePhotosForOrder(orderId).collect { photos ->
+                    _state.update { it.copy(pendingPhotos = photos) }
                 }
             }
         }
@@ -113,7 +109,7 @@ class OrderDetailViewModel(
                             descripcion = dto.descripcion,
                             servicioCodigo = dto.servicioCodigo,
                             cantidad = BigDecimal.valueOf(dto.cantidad),
-                            precioUnitario = BigDecimal.valueOf(dto.precioUnitario),
+                            precioUnitarioBob = BigDecimal.valueOf(dto.precioUnitario),
                             idLocal = dto.id.ifBlank { java.util.UUID.randomUUID().toString() },
                         )
                     } ?: emptyList()
@@ -125,7 +121,7 @@ class OrderDetailViewModel(
                 _state.update { st ->
                     st.copy(
                         isLoading = false,
-                        order = bundle,
+                        bundle = bundle,
                         catalog = catalog.getOrNull() ?: st.catalog,
                         quoteDraftItems = if (st.quoteDraftItems.isEmpty()) serverBaseItems else st.quoteDraftItems,
                         syncedNotes = synced.getOrNull()?.notes ?: st.syncedNotes,
@@ -155,17 +151,17 @@ class OrderDetailViewModel(
      */
     fun changeState(orderId: String, tallerId: String, currentState: String, targetState: String, version: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             val result = mechanicRepository.changeOrderState(
-                pedidoId = orderId,
-                fromState = currentState,
-                toState = targetState,
-                version = version,
+                ordenId = orderId,
+                currentState = currentState,
+                targetState = targetState,
+                expectedVersion = version,
             )
             result.onSuccess {
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         message = "Estado actualizado a $targetState.",
                     )
                 }
@@ -175,7 +171,7 @@ class OrderDetailViewModel(
             }.onFailure { err ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo cambiar el estado.",
                     )
                 }
@@ -197,7 +193,7 @@ class OrderDetailViewModel(
             descripcion = descripcion.trim(),
             servicioCodigo = servicioCodigo,
             cantidad = qty,
-            precioUnitario = precio,
+            precioUnitarioBob = precio,
         )
         // The whole list with the new item is validated, not just the item. State changes only
         // when the combined list passes, and otherwise the draft is left as it was.
@@ -218,19 +214,19 @@ class OrderDetailViewModel(
 
     fun saveBaseQuoteDraft(orderId: String, tallerId: String, orderState: String, existingDraftId: String?) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             // The items are read from state when the coroutine runs. Items added while the save is
             // in flight are not part of this request.
             val result = mechanicRepository.saveBaseQuoteDraft(
-                pedidoId = orderId,
+                ordenId = orderId,
                 orderState = orderState,
                 items = _state.value.quoteDraftItems,
-                existingDraftId = existingDraftId,
+                cotizacionId = existingDraftId,
             )
             result.onSuccess { saved ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         message = "Borrador BASE v${saved.numeroVersion} guardado.",
                     )
                 }
@@ -238,7 +234,7 @@ class OrderDetailViewModel(
             }.onFailure { err ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo guardar la cotización BASE.",
                     )
                 }
@@ -258,7 +254,7 @@ class OrderDetailViewModel(
             descripcion = descripcion.trim(),
             servicioCodigo = servicioCodigo,
             cantidad = qty,
-            precioUnitario = precio,
+            precioUnitarioBob = precio,
         )
         // Same rule as the BASE draft: the extra list is replaced only when the combined list
         // passes validation.
@@ -283,11 +279,11 @@ class OrderDetailViewModel(
 
     fun saveExtraQuoteDraft(orderId: String, tallerId: String, orderState: String, hasApprovedBase: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             // Items and group are read from state at this moment. They are cleared only on
             // success, so a failed save keeps them for another try.
             val result = mechanicRepository.saveExtraQuoteDraft(
-                pedidoId = orderId,
+                ordenId = orderId,
                 orderState = orderState,
                 hasApprovedBase = hasApprovedBase,
                 items = _state.value.extraDraftItems,
@@ -296,7 +292,7 @@ class OrderDetailViewModel(
             result.onSuccess { saved ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         extraDraftItems = emptyList(),
                         selectedExtraGrupoId = null,
                         message = "Suplemento EXTRA v${saved.numeroVersion} guardado en grupo ${saved.grupoId.take(8)}.",
@@ -306,7 +302,7 @@ class OrderDetailViewModel(
             }.onFailure { err ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo guardar el suplemento EXTRA.",
                     )
                 }
@@ -316,11 +312,11 @@ class OrderDetailViewModel(
 
     fun publishQuote(orderId: String, tallerId: String, cotizacionId: String, tipo: String, version: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             mechanicRepository.publishQuote(cotizacionId, version).onSuccess {
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         message = "Cotización $tipo publicada al cliente.",
                     )
                 }
@@ -328,7 +324,7 @@ class OrderDetailViewModel(
             }.onFailure { err ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo publicar la cotización.",
                     )
                 }
@@ -338,17 +334,17 @@ class OrderDetailViewModel(
 
     fun retireQuote(orderId: String, tallerId: String, cotizacionId: String, tipo: String, version: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             // The withdrawal reason is a fixed text; every retirement from this screen sends the
             // same motivo.
             mechanicRepository.retireQuote(
                 cotizacionId = cotizacionId,
-                versionEsperada = version,
+                expectedVersion = version,
                 motivo = "Retirada por el taller para revisión",
             ).onSuccess {
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         message = "Cotización $tipo retirada.",
                     )
                 }
@@ -356,7 +352,7 @@ class OrderDetailViewModel(
             }.onFailure { err ->
                 _state.update { st ->
                     st.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo retirar la cotización.",
                     )
                 }
@@ -379,7 +375,7 @@ class OrderDetailViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             val emit = orderRepository.emitirSeguimiento(orderId)
             emit.onSuccess { dto ->
                 val token = dto.trackingToken?.trim()
@@ -388,7 +384,7 @@ class OrderDetailViewModel(
                 if (token.isNullOrEmpty()) {
                     _state.update {
                         it.copy(
-                            isActionRunning = false,
+                            isMutating = false,
                             error = "La RPC emitir_seguimiento no devolvió tracking_token.",
                         )
                     }
@@ -413,27 +409,27 @@ class OrderDetailViewModel(
                                         // it. The message notes that the send itself happens only
                                         // when the user presses Send in WhatsApp.
                                         it.copy(
-                                            isActionRunning = false,
-                                            pendingWhatsAppIntentUri = uri,
+                                            isMutating = false,
+                                            whatsappLaunchUri = uri,
                                             message = "Abriendo borrador en WhatsApp. El envío se confirma manualmente al pulsar Enviar en WhatsApp.",
                                         )
                                     }
                                 },
                                 onFailure = { ex ->
                                     _state.update {
-                                        it.copy(isActionRunning = false, error = ex.message)
+                                        it.copy(isMutating = false, error = ex.message)
                                     }
                                 },
                             )
                         },
                         onFailure = { ex ->
-                            _state.update { it.copy(isActionRunning = false, error = ex.message) }
+                            _state.update { it.copy(isMutating = false, error = ex.message) }
                         },
                     )
             }.onFailure { err ->
                 _state.update {
                     it.copy(
-                        isActionRunning = false,
+                        isMutating = false,
                         error = err.message ?: "No se pudo emitir el enlace de seguimiento.",
                     )
                 }
@@ -442,7 +438,7 @@ class OrderDetailViewModel(
     }
 
     fun consumeWhatsAppUri() {
-        _state.update { it.copy(pendingWhatsAppIntentUri = null) }
+        _state.update { it.copy(whatsappLaunchUri = null) }
     }
 
     // ── QR de vehículo ───────────────────────────────────────────
@@ -450,12 +446,12 @@ class OrderDetailViewModel(
     /** Emite el QR del vehículo y lo deja listo para mostrarlo en el diálogo. */
     fun emitVehicleQr(vehiculoId: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, error = null) }
-            // The QR result stays in generatedQrData until it is dismissed or revoked.
+            _state.update { it.copy(isMutating = true, error = null) }
+            // The QR result stays in vehicleQrResponse until it is dismissed or revoked.
             garageRepository.emitirQrVehiculo(vehiculoId).onSuccess { result ->
-                _state.update { it.copy(isActionRunning = false, generatedQrData = result) }
+                _state.update { it.copy(isMutating = false, vehicleQrResponse = result) }
             }.onFailure { e ->
-                _state.update { it.copy(isActionRunning = false, error = e.message ?: "No se pudo emitir QR.") }
+                _state.update { it.copy(isMutating = false, error = e.message ?: "No se pudo emitir QR.") }
             }
         }
     }
@@ -463,25 +459,25 @@ class OrderDetailViewModel(
     /** Revoca el QR vigente de un vehículo y cierra el diálogo de QR generado. */
     fun revokeVehicleQr(vehiculoId: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, error = null) }
+            _state.update { it.copy(isMutating = true, error = null) }
             garageRepository.revocarQrVehiculo(vehiculoId).onSuccess { res ->
                 _state.update {
                     // revocados is the count returned by the repository, shown as it comes back.
                     it.copy(
-                        isActionRunning = false,
-                        generatedQrData = null,
+                        isMutating = false,
+                        vehicleQrResponse = null,
                         message = "QR del vehículo revocado (${res.revocados}).",
                     )
                 }
             }.onFailure { e ->
-                _state.update { it.copy(isActionRunning = false, error = e.message ?: "No se pudo revocar QR.") }
+                _state.update { it.copy(isMutating = false, error = e.message ?: "No se pudo revocar QR.") }
             }
         }
     }
 
     /** Cierra el diálogo de QR generado. */
     fun dismissVehicleQrDialog() {
-        _state.update { it.copy(generatedQrData = null) }
+        _state.update { it.copy(vehicleQrResponse = null) }
     }
 
     // ── Evidencia publicada ───────────────────────────────────────
@@ -491,34 +487,34 @@ class OrderDetailViewModel(
      */
     fun publishEvidence(orderId: String, tallerId: String, evidenciaId: String, version: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, message = null, error = null) }
+            _state.update { it.copy(isMutating = true, message = null, error = null) }
             mechanicRepository.publishEvidence(evidenciaId, version).onSuccess { id ->
-                _state.update { it.copy(isActionRunning = false, message = "Evidencia publicada para el cliente (inmutable).") }
+                _state.update { it.copy(isMutating = false, message = "Evidencia publicada para el cliente (inmutable).") }
                 refreshRemote(orderId, tallerId)
             }.onFailure { err ->
-                _state.update { it.copy(isActionRunning = false, error = err.message ?: "No se pudo publicar la evidencia.") }
+                _state.update { it.copy(isMutating = false, error = err.message ?: "No se pudo publicar la evidencia.") }
             }
         }
     }
 
     /**
-     * Obtiene la URL de una evidencia y la deja en el estado como `evidenceSignedUrlReady`.
+     * Obtiene la URL de una evidencia y la deja en el estado como `signedEvidenceUrlToOpen`.
      */
     fun openEvidenceUrl(evidenciaId: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isActionRunning = true, error = null) }
+            _state.update { it.copy(isMutating = true, error = null) }
             // The URL stays in state until consumeEvidenceUrl clears it.
             orderRepository.obtenerUrlEvidencia(evidenciaId).onSuccess { fichero ->
-                _state.update { it.copy(isActionRunning = false, evidenceSignedUrlReady = fichero.url) }
+                _state.update { it.copy(isMutating = false, signedEvidenceUrlToOpen = fichero.url) }
             }.onFailure { err ->
-                _state.update { it.copy(isActionRunning = false, error = err.message ?: "No se pudo obtener la URL de la evidencia.") }
+                _state.update { it.copy(isMutating = false, error = err.message ?: "No se pudo obtener la URL de la evidencia.") }
             }
         }
     }
 
     /** Limpia la URL de evidencia ya consumida. */
     fun consumeEvidenceUrl() {
-        _state.update { it.copy(evidenceSignedUrlReady = null) }
+        _state.update { it.copy(signedEvidenceUrlToOpen = null) }
     }
 
     // ── Cola offline ────────────────────────────────────────────────────
@@ -529,7 +525,7 @@ class OrderDetailViewModel(
      */
     fun queueOfflineNote(orderId: String, tallerId: String, versionBase: Int, nota: String) {
         viewModelScope.launch {
-            // Unlike the server actions, queueing does not touch isActionRunning. On failure,
+            // Unlike the server actions, queueing does not touch isMutating. On failure,
             // error is set to the exception message, which may be null.
             mechanicRepository.queueOfflineNote(orderId, tallerId, versionBase, nota).onSuccess {
                 _state.update { st -> st.copy(message = "Nota técnica guardada en cola local y enviada a sincronizar.", error = null) }
@@ -553,7 +549,7 @@ class OrderDetailViewModel(
         observacion: String?,
     ) {
         viewModelScope.launch {
-            mechanicRepository.queueOfflineChecklist(orderId, tallerId, versionBase, punto, estado, observacion).onSuccess {
+            mechanicRepository.queueOfflineChecklist(orderId, tallerId, versionBase, punto, estado, observacion.orEmpty()).onSuccess {
                 _state.update { st -> st.copy(message = "Ítem de checklist guardado en cola local y enviado a sincronizar.", error = null) }
             }.onFailure { err ->
                 _state.update { st -> st.copy(error = err.message) }

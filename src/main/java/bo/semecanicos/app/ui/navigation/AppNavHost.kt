@@ -36,7 +36,7 @@ fun SemecanicosRoot(app: SemecanicosApp) {
 
     // The early return keeps the login screen from appearing while the stored session is still
     // being resolved.
-    if (sessionState.isInitializing) {
+    if (sessionState.isLoading) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             CircularProgressIndicator()
         }
@@ -64,13 +64,13 @@ fun SemecanicosRoot(app: SemecanicosApp) {
         val detailVm: OrderDetailViewModel = viewModel(factory = OrderDetailViewModel.Factory(app))
         val catalogVm: CatalogViewModel = viewModel(factory = CatalogViewModel.Factory(app))
         MechanicHomeScreen(
-            perfil = perfil,
+            currentPerfil = perfil,
             queueViewModel = queueVm,
-            detailViewModel = detailVm,
+            orderDetailViewModel = detailVm,
             catalogViewModel = catalogVm,
             profileViewModel = profileViewModel,
             onPerfilUpdated = { newPerfil -> authViewModel.updatePerfilLocally(newPerfil) },
-            onLogout = { authViewModel.requestLogout(force = false) }
+            onRequestLogout = { authViewModel.requestLogout(discardPending = false) }
         )
     } else {
         // These are requested only in the client branch, so a mechanic session never creates them.
@@ -84,21 +84,21 @@ fun SemecanicosRoot(app: SemecanicosApp) {
             historyViewModel = historyVm,
             profileViewModel = profileViewModel,
             onPerfilUpdated = { newPerfil -> authViewModel.updatePerfilLocally(newPerfil) },
-            onLogout = { authViewModel.requestLogout(force = false) }
+            onLogout = { authViewModel.requestLogout(discardPending = false) }
         )
     }
 
     // Drawn after the home screen so the dialog sits above it; it is only reachable once a profile
     // exists. A null count means no warning.
-    sessionState.showLogoutWarningForCount?.let { pendingOps ->
+    sessionState.pendingChanges?.let { pendingOps ->
         LogoutPendingWarningDialog(
-            pendingOperationsCount = pendingOps,
+            pendingCount = pendingOps,
             onDismiss = { authViewModel.dismissLogoutWarning() },
-            onDismissAndSync = { 
+            onSyncFirst = { 
                 authViewModel.dismissLogoutWarning()
                 SyncScheduler.triggerImmediate(context)
             },
-            onLogout = { authViewModel.requestLogout(force = true) }
+            onDiscardAndLogout = { authViewModel.requestLogout(discardPending = true) }
         )
     }
 }

@@ -12,35 +12,34 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface MechanicLocalDao {
-    @Query("SELECT * FROM pending_sync_ops WHERE ordenId = :ordenId ORDER BY creadoEnEpochMs ASC")
+    @Query("SELECT * FROM pending_sync_ops WHERE ordenId = :ordenId ORDER BY createdAtEpochMs DESC")
     fun observeOpsForOrder(ordenId: String): Flow<List<PendingSyncOpEntity>>
 
     /**
-     * SQLite sorts NULL fechaCita first in ascending order, and numero breaks ties.
+     * SQLite sorts NULL fechaCita first in ascending order, and the higher numero breaks ties.
      */
-    @Query("SELECT * FROM daily_orders WHERE tallerId = :tallerId ORDER BY fechaCita ASC, numero ASC")
+    @Query("SELECT * FROM fichas_dia WHERE tallerId = :tallerId ORDER BY fechaCita ASC, numero DESC")
     fun observeDailyOrders(tallerId: String): Flow<List<DailyOrderEntity>>
 
     /**
      * Emits null when the taller has no stored orders.
      */
-    @Query("SELECT ultimaSincronizacionEpochMs FROM daily_orders WHERE tallerId = :tallerId ORDER BY ultimaSincronizacionEpochMs DESC LIMIT 1")
+    @Query("SELECT MAX(ultimaSincronizacionEpochMs) FROM fichas_dia WHERE tallerId = :tallerId")
     fun observeLastSyncEpoch(tallerId: String): Flow<Long?>
 
     /**
-     * Must match the state filter of observeAllPendingOps. Oldest first, so operations replay in
-     * the order they were created.
+     * Oldest first, so operations replay in the order they were created.
      */
-    @Query("SELECT * FROM pending_sync_ops WHERE estado = 'PENDIENTE' OR estado = 'ERROR_RETRYABLE' ORDER BY creadoEnEpochMs ASC")
+    @Query("SELECT * FROM pending_sync_ops WHERE syncStatus IN ('PENDIENTE', 'ERROR') ORDER BY createdAtEpochMs ASC")
     suspend fun getRetryableOps(): List<PendingSyncOpEntity>
 
-    @Query("SELECT * FROM pending_sync_ops WHERE estado = 'PENDIENTE' OR estado = 'ERROR_RETRYABLE' ORDER BY creadoEnEpochMs ASC")
+    @Query("SELECT * FROM pending_sync_ops ORDER BY createdAtEpochMs DESC")
     fun observeAllPendingOps(): Flow<List<PendingSyncOpEntity>>
 
-    @Query("SELECT * FROM pending_sync_ops WHERE operacionId = :operacionId")
+    @Query("SELECT * FROM pending_sync_ops WHERE operacionId = :operacionId LIMIT 1")
     suspend fun getOpById(operacionId: String): PendingSyncOpEntity?
 
-    @Query("SELECT COUNT(*) FROM pending_sync_ops WHERE estado != 'APLICADO'")
+    @Query("SELECT COUNT(*) FROM pending_sync_ops WHERE syncStatus != 'SINCRONIZADO'")
     fun observeUnsyncedOpsCount(): Flow<Int>
 
     /**
@@ -57,10 +56,10 @@ interface MechanicLocalDao {
     suspend fun deleteAllOps()
 
     /**
-     * Every status change, including a success, adds one to attemptCount. COALESCE keeps the
-     * stored serverVersion when conflictServerVersion is null.
+     * Every status change, including a success, adds one to attempts. A null
+     * conflictServerVersion clears the stored one.
      */
-    @Query("UPDATE pending_sync_ops SET estado = :status, ultimoError = :error, attemptCount = attemptCount + 1, serverVersion = COALESCE(:conflictServerVersion, serverVersion) WHERE operacionId = :operacionId")
+    @Query("UPDATE pending_sync_ops SET syncStatus = :status, lastError = :error, conflictServerVersion = :conflictServerVersion, attempts = attempts + 1 WHERE operacionId = :operacionId")
     suspend fun updateOpStatus(operacionId: String, status: String, error: String?, conflictServerVersion: Int? = null)
 
     // Replaces the operation with a fresh copy under a new id, reset to pending with no error or attempts.
@@ -74,11 +73,11 @@ interface MechanicLocalDao {
         insertOpIdempotent(
             old.copy(
                 operacionId = newOperacionId,
-                version = newVersionBase,
-                estado = "PENDIENTE",
-                ultimoError = null,
-                serverVersion = null,
-                attemptCount = 0
+                versionBase = newVersionBase,
+                syncStatus = "PENDIENTE",
+                lastError = null,
+                conflictServerVersion = null,
+                attempts = 0
             )
         )
     }
@@ -86,44 +85,43 @@ interface MechanicLocalDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertPhotoIdempotent(photo: PendingPhotoEntity): Long
 
-    @Query("SELECT * FROM pending_photos WHERE ordenId = :ordenId ORDER BY creadoEnEpochMs ASC")
+    @Query("SELECT * FROM pending_photos WHERE ordenId = :ordenId ORDER BY createdAtEpochMs DESC")
     fun observePhotosForOrder(ordenId: String): Flow<List<PendingPhotoEntity>>
 
-    @Query("SELECT * FROM pending_photos WHERE estado = 'PENDIENTE' OR estado = 'ERROR_RETRYABLE' ORDER BY creadoEnEpochMs ASC")
+    @Query("SELECT * FROM pending_photos WHERE syncStatus IN ('PENDIENTE', 'ERROR') ORDER BY createdAtEpochMs ASC")
     suspend fun getRetryablePhotos(): List<PendingPhotoEntity>
 
-    @Query("SELECT COUNT(*) FROM pending_photos WHERE estado != 'APLICADO'")
+    @Query("SELECT COUNT(*) FROM pending_photos WHERE syncStatus != 'SINCRONIZADO'")
     fun observeUnsyncedPhotosCount(): Flow<Int>
 
-    @Query("UPDATE pending_photos SET estado = :status, ultimoError = :error, attemptCount = attemptCount + 1 WHERE id = :id")
+    @Query("UPDATE pending_photos SET syncStatus = :status, lastError = :error, attempts = attempts + 1 WHERE id = :id")
     suspend fun updatePhotoStatus(id: String, status: String, error: String?)
 
-    @Query("UPDATE pending_photos SET bytesReservedId = :reservationId, objectPath = :objectPath WHERE id = :id")
+    @Query("UPDATE pending_photos SET reservationId = :reservationId, objectPath = :objectPath WHERE id = :id")
     suspend fun updatePhotoReservation(id: String, reservationId: String, objectPath: String)
 
     /**
-     * REPLACE overwrites the whole row for an existing (tallerId, ordenId) pair.
+     * REPLACE overwrites the whole row for an existing ordenId.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertDailyOrders(items: List<DailyOrderEntity>)
 
-    @Query("DELETE FROM daily_orders WHERE tallerId = :tallerId")
+    @Query("DELETE FROM fichas_dia WHERE tallerId = :tallerId")
     suspend fun clearDailyOrdersForTaller(tallerId: String)
 
-    @Query("DELETE FROM daily_orders")
+    @Query("DELETE FROM fichas_dia")
     suspend fun deleteAllDailyOrders()
 
     @Query("DELETE FROM pending_photos")
     suspend fun deleteAllPhotos()
 
     /**
-     * Counts only the retryable states, unlike observeUnsyncedOpsCount, which counts every row not
-     * marked APLICADO.
+     * Counts every row not marked SINCRONIZADO, as observeUnsyncedOpsCount does.
      */
-    @Query("SELECT COUNT(*) FROM pending_sync_ops WHERE estado = 'PENDIENTE' OR estado = 'ERROR_RETRYABLE'")
+    @Query("SELECT COUNT(*) FROM pending_sync_ops WHERE syncStatus != 'SINCRONIZADO'")
     suspend fun countUnsyncedOps(): Int
 
-    @Query("SELECT COUNT(*) FROM pending_photos WHERE estado = 'PENDIENTE' OR estado = 'ERROR_RETRYABLE'")
+    @Query("SELECT COUNT(*) FROM pending_photos WHERE syncStatus != 'SINCRONIZADO'")
     suspend fun countUnsyncedPhotos(): Int
 
     /**

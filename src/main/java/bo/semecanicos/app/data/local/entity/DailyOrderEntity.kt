@@ -1,11 +1,12 @@
 package bo.semecanicos.app.data.local.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 
 /**
- * The composite key lets the same ordenId be stored once per taller.
+ * ordenId is the only key, so an order is stored once.
  */
-@Entity(tableName = "daily_orders", primaryKeys = ["tallerId", "ordenId"])
+@Entity(tableName = "fichas_dia", primaryKeys = ["ordenId"], indices = [Index("tallerId"), Index("fechaCita")])
 data class DailyOrderEntity(
     val ordenId: String,
     val tallerId: String,

@@ -1,9 +1,13 @@
 package bo.semecanicos.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * Unless given, mime is image/jpeg, finalidad REVISION, attempts 0, and reservationId and
  * objectPath are null.
  */
+@Entity(tableName = "pending_photos", primaryKeys = ["id"], indices = [Index("ordenId"), Index("syncStatus")])
 data class PendingPhotoEntity(
     val id: String,
     val ordenId: String,

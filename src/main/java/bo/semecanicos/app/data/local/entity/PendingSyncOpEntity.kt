@@ -1,8 +1,12 @@
 package bo.semecanicos.app.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.Index
+
 /**
  * lastError has no default, so every caller must pass it, even as null.
  */
+@Entity(tableName = "pending_sync_ops", primaryKeys = ["operacionId"], indices = [Index("ordenId"), Index("syncStatus")])
 data class PendingSyncOpEntity(
     val operacionId: String,
     val ordenId: String,
