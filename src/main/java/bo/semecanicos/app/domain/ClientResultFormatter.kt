@@ -33,14 +33,14 @@ object ClientResultFormatter {
             // together.
             out = regex.replace(out, " ")
         }
+        // Empty parentheses are left when everything inside them was jargon.
+        out = out.replace(Regex("""\(\s*\)"""), "")
         // Pattern order matters. Bracketed codes and "regla X00" are listed before the bare code
         // pattern; otherwise "[M35]" would leave "[ ]" behind.
         out = out.replace(Regex("""\s{2,}"""), " ")
         // Removes the space a removal leaves before punctuation, e.g. "Frenos [F07]." becomes
         // "Frenos  .", then "Frenos .", then "Frenos.".
         out = out.replace(Regex("""\s+([,.;:])"""), "$1")
-        // Empty parentheses are left when everything inside them was jargon.
-        out = out.replace(Regex("""\(\s*\)"""), "")
         // Only a bullet or dash at the very start is removed. Ones in the middle of the text stay.
         out = out.replace(Regex("""^\s*[·•\-–]\s*"""), "")
         return out.trim()

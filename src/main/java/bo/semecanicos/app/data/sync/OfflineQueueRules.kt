@@ -19,8 +19,8 @@ object OfflineQueueRules {
      * Tab, line feed and carriage return are left out of this set, so notes and observations may
      * keep line breaks and tabs. The strict set below rejects those too.
      */
-    private val CONTROL_CHARS_NOTE = Regex("[\\x01-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]")
-    private val CONTROL_CHARS_STRICT = Regex("[\\x01-\\x1F\\x7F]")
+    private val CONTROL_CHARS_NOTE = Regex("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]")
+    private val CONTROL_CHARS_STRICT = Regex("[\\x00-\\x1F\\x7F]")
 
     /**
      * A null or blank current uid never matches, even against a blank item uid.
