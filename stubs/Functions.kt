@@ -199,7 +199,7 @@ internal class FunctionsService(
         }
         if (vehiculo.b("archivado") == true) fnErr(400, "P0001", "El vehículo está archivado.")
         val activas = store.where("ordenes_servicio") { it.s("perfil_id") == uid && it.s("estado") == "AGENDADO" }.size
-        if (activas >= 3) fnErr(400, "P0001", "Ya tienes 3 citas agendadas; LIMITE alcanzado.")
+        if (activas >= 3) fnErr(400, "P0001", "Ya tienes 3 citas agendadas; alcanzaste el máximo.")
         val fechaTexto = body.s("fecha_cita").orEmpty()
         val fecha = runCatching { OffsetDateTime.parse(fechaTexto) }.getOrNull() ?: fnErr(400, "22023", "fecha_cita inválida: $fechaTexto")
         val categoria = body.s("categoria").orEmpty()

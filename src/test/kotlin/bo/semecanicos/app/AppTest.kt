@@ -1,5 +1,6 @@
 package bo.semecanicos.app
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -42,8 +44,12 @@ abstract class AppTest {
 
     protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
+    /** Waits for a text, running the main looper's posted work (coroutine results) meanwhile. */
     protected fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-        rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
 
     /** Starts the app and signs in through the sign-in screen. */
     protected fun launchSignedIn(email: String, password: String): ActivityScenario<MainActivity> {

@@ -40,6 +40,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
+import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
@@ -671,7 +672,11 @@ class MechanicRepository(
         // this flow's collection.
         coroutineScope {
             val statusJob = launch {
-                channel.status.collect { status ->
+                // A dropped socket leaves the channel itself SUBSCRIBED until it rejoins, so while the
+                // client's socket is not connected a subscribed channel counts as UNSUBSCRIBED.
+                channel.status.combine(channel.realtime.status) { status, socket ->
+                    if (status == RealtimeChannel.Status.SUBSCRIBED && socket != Realtime.Status.CONNECTED) RealtimeChannel.Status.UNSUBSCRIBED else status
+                }.collect { status ->
                     when (status) {
                         RealtimeChannel.Status.SUBSCRIBED ->
                             send(RealtimeFeedEvent.Connected("Realtime en vivo conectado."))

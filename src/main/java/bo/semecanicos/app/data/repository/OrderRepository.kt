@@ -23,6 +23,7 @@ import bo.semecanicos.app.data.remote.TallerDto
 import bo.semecanicos.app.data.remote.VehiculoDto
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
@@ -268,13 +269,18 @@ class OrderRepository(private val client: SupabaseClient?) {
                 expiraEnSeg = expiraEnSeg.coerceIn(30, 300),
             )
             val payload = json.encodeToJsonElement(body).jsonObject
-            val fn = c.functions(
-                function = "operaciones-taller",
-                body = payload,
-                headers = headers {
-                    append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-                },
-            )
+            val fn = try {
+                c.functions(
+                    function = "operaciones-taller",
+                    body = payload,
+                    headers = headers {
+                        append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+                    },
+                )
+            } catch (e: RestException) {
+                // A non-success status throws; its response is read and checked below.
+                e.response
+            }
             // The body is read before the status check so that an error response can include it in
             // the message.
             val raw = fn.bodyAsText()

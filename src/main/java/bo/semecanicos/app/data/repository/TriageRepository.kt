@@ -10,6 +10,7 @@ import bo.semecanicos.app.data.remote.TriageEdgeError
 import bo.semecanicos.app.data.remote.TriageMotorResult
 import bo.semecanicos.app.data.remote.TriageResponseParser
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.ktor.client.statement.bodyAsText
@@ -74,13 +75,19 @@ class TriageRepository(
             if (!notaLibre.isNullOrBlank()) put("nota_libre", notaLibre.trim())
         }
         return runCatching {
-            val response = supabase.functions.invoke(
-                "triaje-experto",
-                body,
-                headers = headers {
-                    append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-                },
-            )
+            val response = try {
+                supabase.functions.invoke(
+                    "triaje-experto",
+                    body,
+                    headers = headers {
+                        append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+                    },
+                )
+            } catch (e: RestException) {
+                // invoke throws on a non-success status; its response still carries the edge error
+                // body that the check below reads.
+                e.response
+            }
             // The body is read before the status check because both the error branch and the
             // parser need it.
             val triageJson = response.bodyAsText()
@@ -166,13 +173,19 @@ class TriageRepository(
             put("origen", "APP")
         }
         return runCatching {
-            val response = supabase.functions.invoke(
-                "triaje-experto",
-                body,
-                headers = headers {
-                    append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
-                },
-            )
+            val response = try {
+                supabase.functions.invoke(
+                    "triaje-experto",
+                    body,
+                    headers = headers {
+                        append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
+                    },
+                )
+            } catch (e: RestException) {
+                // invoke throws on a non-success status; its response still carries the edge error
+                // body that the check below reads.
+                e.response
+            }
             val agendarJson = response.bodyAsText()
             if (!response.status.isSuccess()) {
                 val edgeError = runCatching {
