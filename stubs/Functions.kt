@@ -208,7 +208,8 @@ internal class FunctionsService(
         val listo = dx.s("estado_flujo") == "PREDIAGNOSTICO_LISTO"
         val duracion = if (listo) dx.i("duracion_cita_minutos") ?: 60 else 60
         val zone = java.time.ZoneId.of(taller.s("zona_horaria") ?: "America/La_Paz")
-        if (fecha.atZoneSameInstant(zone).toLocalDate().let { d -> rpc.freeSlots(taller, d, duracion).none { OffsetDateTime.parse(it).isEqual(fecha) } }) {
+        // Only the bays are checked here; the offered hours come from horarios_disponibles.
+        if (!rpc.slotFree(taller, fecha, duracion, null)) {
             fnErr(409, "P0001", "El horario elegido ya no está disponible.")
         }
         val total = if (listo) dx.o("cotizacion_referencial")?.o("total") else null

@@ -37,7 +37,8 @@ class BookedOrder private constructor(val ordenId: String, val numero: Long, val
                 .createVehicle("Toyota", "Corolla", "2015", false, "sedan_compacto", "japones_coreano", "", "1234ABC", 0).getOrThrow()
             val triage = TriageRepository(client)
             val today = LocalDate.now(ZoneId.of("America/La_Paz"))
-            val slot = (0L..7L).firstNotNullOf { triage.fetchAvailableSlots(TALLER, today.plusDays(it).toString(), 60).getOrThrow().firstOrNull() }
+            // Today at noon, so the order is one of today's (cached) orders at any hour the tests run.
+            val slot = "${today}T12:00:00-04:00"
             val booked = triage.agendar(TALLER, vehicle.id, "frenos", emptyMap(), "Chirría al frenar", slot, UUID.randomUUID().toString()).getOrThrow()
             BookedOrder(booked.ordenId!!, booked.numero!!, vehicle.id, OrderRepository(client))
         }

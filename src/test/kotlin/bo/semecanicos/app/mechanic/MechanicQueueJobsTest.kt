@@ -24,7 +24,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -49,9 +48,9 @@ class MechanicQueueJobsTest : AppTest() {
     }
 
     /** The client books [vehiculoId] at Taller Central in the first free slot from [from] on. */
-    private fun book(vehiculoId: String = vehicle().id, from: LocalDate = BoliviaFormatters.todayLaPaz()): TriageAgendarResponse = runBlocking {
+    private fun book(vehiculoId: String = vehicle().id, from: LocalDate = BoliviaFormatters.todayLaPaz(), at: String? = null): TriageAgendarResponse = runBlocking {
         val triage = TriageRepository(client)
-        val slot = (0L..7L).firstNotNullOf { triage.fetchAvailableSlots(TALLER, from.plusDays(it).toString(), 60).getOrThrow().firstOrNull() }
+        val slot = at ?: (0L..7L).firstNotNullOf { triage.fetchAvailableSlots(TALLER, from.plusDays(it).toString(), 60).getOrThrow().firstOrNull() }
         triage.agendar(TALLER, vehiculoId, "mantenimiento", emptyMap(), null, slot, UUID.randomUUID().toString()).getOrThrow()
     }
 
@@ -101,8 +100,7 @@ class MechanicQueueJobsTest : AppTest() {
     @Test
     fun unreachableBackendShowsTodaysCachedOrdersOnly() {
         val today = BoliviaFormatters.todayLaPaz()
-        val todays = book()
-        assumeTrue("no free slot left today in La Paz", BoliviaFormatters.isSameLaPazDate(todays.fechaCita, today))
+        val todays = book(at = "${today}T12:00:00-04:00")
         val later = book(from = today.plusDays(1))
         launchSignedIn(MECHANIC, MECHANIC_PASSWORD)
         waitForText("Orden #${later.numero}")
