@@ -5,9 +5,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -36,8 +34,7 @@ class OrderDetailJobsTest : AppTest() {
         launchSignedIn(MECHANIC, MECHANIC_PASSWORD)
         waitForText("Orden #${order.numero}")
         rule.onNodeWithText("Orden #${order.numero}").performClick()
-        try { waitForText("Presupuesto base (BOB)", timeoutMs = 30_000) } catch (e: Throwable) {
-            org.robolectric.shadows.ShadowLog.stream = System.out; rule.onRoot(useUnmergedTree = true).printToLog("DBG"); throw e }
+        waitForText("Presupuesto base (BOB)", timeoutMs = 30_000)
     }
 
     private fun tap(text: String, sub: Boolean = false) = rule.onNodeWithText(text, substring = sub).performScrollTo().performClick()
