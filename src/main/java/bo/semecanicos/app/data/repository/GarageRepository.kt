@@ -18,6 +18,7 @@ import bo.semecanicos.app.data.remote.VehiculoUpdateDto
 import bo.semecanicos.app.domain.QrTokenParser
 import bo.semecanicos.app.domain.VehicleValidation
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
@@ -230,15 +231,21 @@ class GarageRepository(private val client: SupabaseClient?) {
             )
         }
         return try {
-            val response = supabase.functions.invoke(
-                function = "triaje-experto",
-                body = buildJsonObject {
-                    put("accion", "identificar_vehiculo")
-                    put("texto", limpio)
-                },
-            )
+            val response = try {
+                supabase.functions.invoke(
+                    function = "triaje-experto",
+                    body = buildJsonObject {
+                        put("accion", "identificar_vehiculo")
+                        put("texto", limpio)
+                    },
+                )
+            } catch (e: RestException) {
+                // invoke throws on a non-success status; its response still carries the edge error
+                // body that the check below reads.
+                e.response
+            }
             val raw = response.bodyAsText()
-            // A non-2xx response does not throw by itself here. The body is read first so the
+            // The body is read first so the
             // function's own error message can be shown, and the exception thrown below is caught
             // again by the catch block, which maps it with the longer fallback.
             if (!response.status.isSuccess()) {
