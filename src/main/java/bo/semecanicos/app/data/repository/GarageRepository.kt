@@ -1,6 +1,7 @@
 package bo.semecanicos.app.data.repository
 
 import bo.semecanicos.app.core.network.SafeHttpErrorMapper
+import bo.semecanicos.app.core.network.edgeResponse
 import bo.semecanicos.app.core.network.SupabaseClientProvider
 import bo.semecanicos.app.data.remote.EmitirQrVehiculoParams
 import bo.semecanicos.app.data.remote.EmitirQrVehiculoResponse
@@ -18,7 +19,6 @@ import bo.semecanicos.app.data.remote.VehiculoUpdateDto
 import bo.semecanicos.app.domain.QrTokenParser
 import bo.semecanicos.app.domain.VehicleValidation
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
@@ -231,7 +231,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             )
         }
         return try {
-            val response = try {
+            val response = edgeResponse {
                 supabase.functions.invoke(
                     function = "triaje-experto",
                     body = buildJsonObject {
@@ -239,10 +239,6 @@ class GarageRepository(private val client: SupabaseClient?) {
                         put("texto", limpio)
                     },
                 )
-            } catch (e: RestException) {
-                // invoke throws on a non-success status; its response still carries the edge error
-                // body that the check below reads.
-                e.response
             }
             val raw = response.bodyAsText()
             // The body is read first so the

@@ -1,6 +1,7 @@
 package bo.semecanicos.app.data.repository
 
 import bo.semecanicos.app.core.network.SafeHttpErrorMapper
+import bo.semecanicos.app.core.network.edgeResponse
 import bo.semecanicos.app.core.network.SupabaseClientProvider
 import bo.semecanicos.app.data.remote.CotizacionConItems
 import bo.semecanicos.app.data.remote.CotizacionDto
@@ -23,7 +24,6 @@ import bo.semecanicos.app.data.remote.TallerDto
 import bo.semecanicos.app.data.remote.VehiculoDto
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
-import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
@@ -269,7 +269,7 @@ class OrderRepository(private val client: SupabaseClient?) {
                 expiraEnSeg = expiraEnSeg.coerceIn(30, 300),
             )
             val payload = json.encodeToJsonElement(body).jsonObject
-            val fn = try {
+            val fn = edgeResponse {
                 c.functions(
                     function = "operaciones-taller",
                     body = payload,
@@ -277,9 +277,6 @@ class OrderRepository(private val client: SupabaseClient?) {
                         append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
                     },
                 )
-            } catch (e: RestException) {
-                // A non-success status throws; its response is read and checked below.
-                e.response
             }
             // The body is read before the status check so that an error response can include it in
             // the message.

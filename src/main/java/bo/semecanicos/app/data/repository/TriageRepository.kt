@@ -1,6 +1,7 @@
 package bo.semecanicos.app.data.repository
 
 import bo.semecanicos.app.core.network.SafeHttpErrorMapper
+import bo.semecanicos.app.core.network.edgeResponse
 import bo.semecanicos.app.core.network.SupabaseClientProvider
 import bo.semecanicos.app.data.remote.HorariosDisponiblesParams
 import bo.semecanicos.app.data.remote.SupabaseProjections
@@ -10,7 +11,6 @@ import bo.semecanicos.app.data.remote.TriageEdgeError
 import bo.semecanicos.app.data.remote.TriageMotorResult
 import bo.semecanicos.app.data.remote.TriageResponseParser
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.functions.functions
 import io.github.jan.supabase.postgrest.postgrest
 import io.ktor.client.statement.bodyAsText
@@ -75,7 +75,7 @@ class TriageRepository(
             if (!notaLibre.isNullOrBlank()) put("nota_libre", notaLibre.trim())
         }
         return runCatching {
-            val response = try {
+            val response = edgeResponse {
                 supabase.functions.invoke(
                     "triaje-experto",
                     body,
@@ -83,10 +83,6 @@ class TriageRepository(
                         append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
                     },
                 )
-            } catch (e: RestException) {
-                // invoke throws on a non-success status; its response still carries the edge error
-                // body that the check below reads.
-                e.response
             }
             // The body is read before the status check because both the error branch and the
             // parser need it.
@@ -173,7 +169,7 @@ class TriageRepository(
             put("origen", "APP")
         }
         return runCatching {
-            val response = try {
+            val response = edgeResponse {
                 supabase.functions.invoke(
                     "triaje-experto",
                     body,
@@ -181,10 +177,6 @@ class TriageRepository(
                         append(HttpHeaders.ContentType, ContentType.Application.Json.toString())
                     },
                 )
-            } catch (e: RestException) {
-                // invoke throws on a non-success status; its response still carries the edge error
-                // body that the check below reads.
-                e.response
             }
             val agendarJson = response.bodyAsText()
             if (!response.status.isSuccess()) {
