@@ -44,11 +44,11 @@ abstract class AppTest {
 
     protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    /** Waits for a text, running the main looper's posted work (coroutine results) meanwhile. */
-    protected fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    /** Waits for a text (or, with present = false, for it to go), running the main looper's posted work (coroutine results) meanwhile. */
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000, present: Boolean = true) =
         rule.waitUntil(timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle()
-            rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() == present
         }
 
     /** Starts the app and signs in through the sign-in screen. */

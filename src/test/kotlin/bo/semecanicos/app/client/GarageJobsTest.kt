@@ -58,7 +58,7 @@ class GarageJobsTest : AppTest() {
     @Test
     fun listShowsActiveVehiclesAndArchivedOnesBehindTheChip() {
         openGarage()
-        rule.onNodeWithText("Tu garaje está vacío").assertExists()
+        waitForText("Tu garaje está vacío")
         rule.onNodeWithText("0 de 10 vehículos").assertExists()
         val old = addVehicle("Suzuki", "Swift")
         addVehicle("Kia", "Rio", 1)

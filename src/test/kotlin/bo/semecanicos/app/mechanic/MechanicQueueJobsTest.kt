@@ -104,7 +104,7 @@ class MechanicQueueJobsTest : AppTest() {
         val later = book(from = today.plusDays(1))
         launchSignedIn(MECHANIC, MECHANIC_PASSWORD)
         waitForText("Orden #${later.numero}")
-        rule.onNodeWithText("Última sincronización: Nunca").assertDoesNotExist()
+        waitForText("Última sincronización: Nunca", present = false)
 
         backend.stop()
         rule.onNodeWithText("Actualizar").performClick()

@@ -183,6 +183,7 @@ class OrderDetailJobsTest : AppTest() {
         val first = backend.rows("qr_vehiculo").single()["token"]!!.jsonPrimitive.content
         rule.onNodeWithText("Generar nuevo").performClick()
         rule.waitUntil(10_000) { backend.rows("qr_vehiculo").size == 2 }
+        waitForText(backend.rows("qr_vehiculo").last()["token"]!!.jsonPrimitive.content, substring = true)
         rule.onNodeWithText("Revocar").performClick()
         waitForText("QR del vehículo revocado", substring = true)
         assertTrue(backend.rows("qr_vehiculo").all { it["revocado_en"]?.toString() != "null" })
