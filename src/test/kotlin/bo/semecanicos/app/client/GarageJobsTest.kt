@@ -41,7 +41,7 @@ class GarageJobsTest : AppTest() {
     private fun JsonObject.str(key: String) = get(key)?.jsonPrimitive?.contentOrNull
 
     private fun openGarage(): ActivityScenario<MainActivity> =
-        launchSignedIn(CLIENT, CLIENT_PASSWORD).also { waitForText("de 10 vehículos", substring = true) }
+        launchSignedIn(CLIENT, CLIENT_PASSWORD).also { waitForText("Tu garaje está vacío") }
 
     private fun addVehicle(marca: String, modelo: String, active: Int = 0): VehiculoDto = runBlocking {
         garage.createVehicle(marca, modelo, "2015", false, "desconocido", "desconocido", "", "", active).getOrThrow()
@@ -58,7 +58,6 @@ class GarageJobsTest : AppTest() {
     @Test
     fun listShowsActiveVehiclesAndArchivedOnesBehindTheChip() {
         openGarage()
-        waitForText("Tu garaje está vacío")
         rule.onNodeWithText("0 de 10 vehículos").assertExists()
         val old = addVehicle("Suzuki", "Swift")
         addVehicle("Kia", "Rio", 1)

@@ -1,11 +1,14 @@
 package bo.semecanicos.app.mechanic
 
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The mechanic's "Catálogo" tab: the workshop's services, created and edited through the editor dialog. */
@@ -61,6 +65,11 @@ class CatalogJobsTest : AppTest() {
         val created = service("ALINEADO")!!
         assertEquals(listOf("150.5", "true", "null", "90", "true"),
             listOf("mano_obra_max", "repuesto_pendiente", "repuesto_min", "duracion_min", "activo").map { (created[it] ?: JsonNull).jsonPrimitive.content })
+        // A reload that never shows the spinner keeps the list on its first item, so the new first service may sit above it.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Código: ALINEADO")) }.isSuccess
+        }
         waitForText("Repuesto: pendiente para inspección")
 
         rule.onAllNodesWithText("Editar")[0].performClick() // ALINEADO sorts first
