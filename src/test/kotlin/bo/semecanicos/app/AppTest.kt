@@ -44,12 +44,13 @@ abstract class AppTest {
 
     protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    /** Waits for a text (or, with present = false, for it to go), running the main looper's posted work (coroutine results) meanwhile. */
+    /** Waits for a condition, running the main looper's posted work (coroutine results) meanwhile. */
+    protected fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        rule.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    /** Waits for a text (or, with present = false, for it to go). */
     protected fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000, present: Boolean = true) =
-        rule.waitUntil(timeoutMs) {
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() == present
-        }
+        idleUntil(timeoutMs) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() == present }
 
     /** Starts the app and signs in through the sign-in screen. */
     protected fun launchSignedIn(email: String, password: String): ActivityScenario<MainActivity> {

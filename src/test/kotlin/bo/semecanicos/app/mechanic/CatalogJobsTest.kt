@@ -1,6 +1,5 @@
 package bo.semecanicos.app.mechanic
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -19,7 +18,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The mechanic's "Catálogo" tab: the workshop's services, created and edited through the editor dialog. */
@@ -66,10 +64,7 @@ class CatalogJobsTest : AppTest() {
         assertEquals(listOf("150.5", "true", "null", "90", "true"),
             listOf("mano_obra_max", "repuesto_pendiente", "repuesto_min", "duracion_min", "activo").map { (created[it] ?: JsonNull).jsonPrimitive.content })
         // A reload that never shows the spinner keeps the list on its first item, so the new first service may sit above it.
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Código: ALINEADO")) }.isSuccess
-        }
+        idleUntil { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Código: ALINEADO")) }.isSuccess }
         waitForText("Repuesto: pendiente para inspección")
 
         rule.onAllNodesWithText("Editar")[0].performClick() // ALINEADO sorts first

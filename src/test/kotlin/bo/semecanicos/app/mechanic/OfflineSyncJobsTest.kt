@@ -3,7 +3,6 @@ package bo.semecanicos.app.mechanic
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
@@ -60,8 +59,6 @@ class OfflineSyncJobsTest : AppTest() {
     }
 
     /** Waits up to 10 s, running the main looper's posted work (view-model results) meanwhile. */
-    private fun idleUntil(condition: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
 
