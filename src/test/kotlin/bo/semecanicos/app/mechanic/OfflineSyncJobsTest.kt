@@ -1,5 +1,6 @@
 package bo.semecanicos.app.mechanic
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -58,7 +59,13 @@ class OfflineSyncJobsTest : AppTest() {
         rule.waitUntil(15_000) { WorkManager.getInstance(app).getWorkInfoById(info.id).get()!!.state.isFinished }
     }
 
-    /** Waits up to 10 s, running the main looper's posted work (view-model results) meanwhile. */
+    /** The intent the screen last started for a result (camera or gallery). */
+    private fun startedForResult(scenario: ActivityScenario<MainActivity>): Intent {
+        lateinit var request: Intent
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+        return request
+    }
+
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
 
@@ -99,17 +106,15 @@ class OfflineSyncJobsTest : AppTest() {
     fun cameraPhotoIsUploadedConfirmedPublishedAndOpened() {
         val (order, scenario) = openDetail()
         tap("Cámara")
-        lateinit var request: Intent
-        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+        val request = startedForResult(scenario)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("bo.semecanicos.app.fileprovider", output.authority)
-        val shot = File(app.cacheDir, "captured_temp/${output.lastPathSegment}")
-        shot.outputStream().use {
+        // The camera writes the shot into the file behind the FileProvider Uri and reports success.
+        File(app.cacheDir, "captured_temp/${output.lastPathSegment}").outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        // As the camera callback does once the shot is written (read as a file: FileProvider streams need --add-opens here).
-        runBlocking { app.mechanicRepository.savePrivatePendingPhoto(order.ordenId, BookedOrder.TALLER, Uri.fromFile(shot)).getOrThrow() }
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, null) }
         waitForText("• Foto · ", substring = true)
         val queued = runBlocking { app.database.mechanicLocalDao().observePhotosForOrder(order.ordenId).first().single() }
         val bytes = File(queued.localPath).readBytes()
@@ -199,14 +204,16 @@ class OfflineSyncJobsTest : AppTest() {
     fun withTheFlagsOffNotesStayInErrorAndPhotosAreRefused() {
         System.setProperty("BACKEND_I6_OFFLINE_SYNC_RPC_ENABLED", "false")
         System.setProperty("BACKEND_I5_EVIDENCIAS_ENABLED", "false")
-        val (order, _) = openDetail()
+        val (order, scenario) = openDetail()
         type("Nota (se guarda sin internet)", "Sin RPC")
         tap("Guardar nota offline")
-        // A gallery pick hands the screen a Uri; the screen's callback queues it the same way.
+        // The gallery hands the picked image's Uri back to the screen.
+        tap("Galería")
+        val request = startedForResult(scenario)
         val jpeg = File(app.cacheDir, "galeria.jpg").apply {
             outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
-        runBlocking { app.mechanicRepository.savePrivatePendingPhoto(order.ordenId, BookedOrder.TALLER, Uri.fromFile(jpeg)).getOrThrow() }
+        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg))) }
         waitForText("• Nota · Pendiente de sincronizar")
         val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork(immediate).get().first { !it.state.isFinished }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
