@@ -145,8 +145,9 @@ class PushRegistrationManager(
             ).jsonObject
             client.postgrest.rpc("desactivar_dispositivo", params)
         }
-        // This runs even when deactivation failed, so the status still reflects this device's
-        // local state.
+        // This runs even when deactivation failed. Idle first, so an earlier Registered does not
+        // outlive the deactivation, then the status reflects this device's local state.
+        _status.value = PushStatus.Idle
         refreshLocalState()
     }
 

@@ -9,18 +9,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import bo.semecanicos.app.AppTest
 import bo.semecanicos.app.MainActivity
 import bo.semecanicos.app.SemecanicosApp
 import bo.semecanicos.app.core.format.BoliviaFormatters
+import bo.semecanicos.app.data.remote.CategoriaSintoma
 import bo.semecanicos.app.data.remote.VehiculoDto
+import bo.semecanicos.app.ui.client.TriageViewModel
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -209,6 +215,30 @@ class TriageJobsTest : AppTest() {
         click("Otro síntoma")
         click("Iniciar triaje")
         waitForText("Selecciona o registra un vehículo primero.")
+    }
+
+    @Test
+    fun responsesOvertakenByAChangeAreDroppedAndLeaveNothingLoading() {
+        val vehicle = runBlocking {
+            app.authRepository.signIn(CLIENT, CLIENT_PASSWORD).getOrThrow()
+            app.garageRepository.createVehicle("Toyota", "Corolla", "2015", false, "sedan_compacto", "japones_coreano", "", "", 0).getOrThrow()
+        }
+        val vm = TriageViewModel(app.triageRepository, app.orderRepository)
+        val settled = { idleUntil { vm.viewModelScope.coroutineContext[Job]!!.children.none() } }
+        vm.loadInitialData()
+        settled()
+        // A slot request still running when the triage is reset.
+        vm.loadAvailableSlots(60)
+        vm.resetTriage()
+        settled()
+        assertFalse(vm.state.value.isLoadingSlots)
+        // A diagnosis still running when the symptom changes.
+        vm.selectCategoria(CategoriaSintoma.MANTENIMIENTO)
+        vm.startOrContinueTriage(vehicle)
+        vm.selectCategoria(CategoriaSintoma.OTRO)
+        settled()
+        assertNull(vm.state.value.motorResult)
+        assertFalse(vm.state.value.isLoading)
     }
 
     /** Books the [index]-th slot of the working day through the app's TriageRepository (as from another device). */

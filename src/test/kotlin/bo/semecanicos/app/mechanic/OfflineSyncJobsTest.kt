@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** Notes, checklist and photos queued offline on the order detail and sent by SyncPendingWorker. */
 class OfflineSyncJobsTest : AppTest() {
@@ -106,15 +107,19 @@ class OfflineSyncJobsTest : AppTest() {
     fun cameraPhotoIsUploadedConfirmedPublishedAndOpened() {
         val (order, scenario) = openDetail()
         tap("Cámara")
-        val request = startedForResult(scenario)
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
-        val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        lateinit var request: ShadowActivity.IntentForResult
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("bo.semecanicos.app.fileprovider", output.authority)
+        // The activity is recreated while the camera app is open (a rotation, say).
+        scenario.recreate()
+        waitForText("Presupuesto base (BOB)")
         // The camera writes the shot into the file behind the FileProvider Uri and reports success.
         File(app.cacheDir, "captured_temp/${output.lastPathSegment}").outputStream().use {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, null) }
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, null) }
         waitForText("• Foto · ", substring = true)
         val queued = runBlocking { app.database.mechanicLocalDao().observePhotosForOrder(order.ordenId).first().single() }
         val bytes = File(queued.localPath).readBytes()

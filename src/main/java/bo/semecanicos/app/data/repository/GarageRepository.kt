@@ -25,6 +25,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.Order
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -59,6 +60,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             }.decodeList<VehiculoDto>()
             Result.success(list)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(
                     SafeHttpErrorMapper.toSafeMessage(e, "No se pudieron cargar los vehículos."),
@@ -113,6 +115,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             // below turns that into the generic failure.
             Result.success(list.first())
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(
                     SafeHttpErrorMapper.toSafeMessage(e, "No se pudo registrar el vehículo."),
@@ -158,6 +161,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             }.decodeList<VehiculoDto>()
             Result.success(list.first())
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo actualizar el vehículo.")))
         }
     }
@@ -182,6 +186,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             }.decodeList<VehiculoDto>()
             Result.success(list.first())
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo actualizar el estado del vehículo.")))
         }
     }
@@ -198,6 +203,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             val data = supabase.postgrest.rpc("emitir_qr_vehiculo", params).data
             Result.success(json.decodeFromString<EmitirQrVehiculoResponse>(data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo emitir el QR del vehículo.")),
             )
@@ -214,6 +220,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             val data = supabase.postgrest.rpc("revocar_qr_vehiculo", params).data
             Result.success(json.decodeFromString<RevocarQrVehiculoResponse>(data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo revocar el QR del vehículo.")),
             )
@@ -257,6 +264,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             }
             Result.success(json.decodeFromString<IdentificarVehiculoResponseDto>(raw))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(
                     SafeHttpErrorMapper.toSafeMessage(
@@ -282,6 +290,7 @@ class GarageRepository(private val client: SupabaseClient?) {
             val data = supabase.postgrest.rpc("resolver_qr_vehiculo", params).data
             Result.success(json.decodeFromString<ResolverQrVehiculoResponse>(data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(
                 IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo verificar el código QR.")),
             )

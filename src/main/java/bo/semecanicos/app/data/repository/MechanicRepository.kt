@@ -48,6 +48,8 @@ import io.github.jan.supabase.realtime.realtime
 import java.math.BigDecimal
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -56,6 +58,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
@@ -94,6 +97,7 @@ class MechanicRepository(
             // try, so its message goes through SafeHttpErrorMapper like a network failure.
             Result.success(talleres.firstOrNull() ?: error("Tu cuenta tiene rol mecánico, pero ningún taller tiene owner_id asignado a tu UID."))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo cargar tu taller.")))
         }
     }
@@ -112,6 +116,7 @@ class MechanicRepository(
             cacheDailyOrders(tallerId, remoteOrders)
             Result.success(remoteOrders)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudieron cargar las órdenes.")))
         }
     }
@@ -243,6 +248,7 @@ class MechanicRepository(
             )
             Result.success(Unit)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo cambiar el estado.")))
         }
     }
@@ -278,6 +284,7 @@ class MechanicRepository(
             // CotizacionGuardarResponse is reported as a save failure.
             Result.success(json.decodeFromString(CotizacionGuardarResponse.serializer(), result.data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo guardar la cotización BASE.")))
         }
     }
@@ -311,6 +318,7 @@ class MechanicRepository(
             )
             Result.success(json.decodeFromString(CotizacionGuardarResponse.serializer(), result.data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo guardar el extra.")))
         }
     }
@@ -335,6 +343,7 @@ class MechanicRepository(
             )
             Result.success(Unit)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo publicar la cotización.")))
         }
     }
@@ -361,6 +370,7 @@ class MechanicRepository(
             )
             Result.success(Unit)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo retirar la cotización.")))
         }
     }
@@ -385,6 +395,7 @@ class MechanicRepository(
             )
             Result.success(json.decodeFromString(PublicarEvidenciaResponse.serializer(), response.data))
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo publicar la evidencia.")))
         }
     }
@@ -431,6 +442,7 @@ class MechanicRepository(
             }.decodeList<CatalogoServicioDto>()
             Result.success(catalog)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo cargar el catálogo.")))
         }
     }
@@ -511,6 +523,7 @@ class MechanicRepository(
             }
             Result.success(saved)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             Result.failure(IllegalStateException(SafeHttpErrorMapper.toSafeMessage(e, "No se pudo guardar el servicio.")))
         }
     }
@@ -695,8 +708,8 @@ class MechanicRepository(
                 // would never complete.
                 statusJob.cancel()
                 // Unsubscribe failures are ignored so cleanup never replaces the error that ended
-                // collection.
-                runCatching { channel.unsubscribe() }
+                // collection. NonCancellable lets it run when the collector was cancelled.
+                withContext(NonCancellable) { runCatching { channel.unsubscribe() } }
             }
         }
     }.catch {

@@ -28,6 +28,9 @@ class TriageViewModel(
     // Secuencia para descartar respuestas de horarios que ya no corresponden al estado actual.
     private var slotRequestSeq = 0
 
+    // Igual para diagnósticos: una respuesta del motor que llega tras un cambio se descarta.
+    private var diagnosisRequestSeq = 0
+
     private val _state = MutableStateFlow(TriageUiState())
     val state: StateFlow<TriageUiState> = _state.asStateFlow()
 
@@ -68,12 +71,15 @@ class TriageViewModel(
         // Picking the already selected workshop keeps the whole flow intact.
         if (id == _state.value.selectedWorkshopId) return
         slotRequestSeq += 1
+        diagnosisRequestSeq += 1
         _state.update {
             it.copy(
                 selectedWorkshopId = id,
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
+                isLoading = false,
+                isLoadingSlots = false,
                 selectedSlotIso = null,
                 bookedResult = null,
                 bookedOrderIdForHistory = null,
@@ -90,8 +96,10 @@ class TriageViewModel(
         // Re-selecting the same symptom is ignored only once a motor result exists. If the earlier
         // call failed or never ran, selecting it again restarts the triage.
         if (categoria == _state.value.selectedCategoria && _state.value.motorResult != null) return
-        // Bumping the sequence discards slot responses still in flight for the previous symptom.
+        // Bumping the sequences discards slot and diagnosis responses still in flight for the
+        // previous symptom.
         slotRequestSeq += 1
+        diagnosisRequestSeq += 1
         _state.update {
             it.copy(
                 selectedCategoria = categoria,
@@ -99,6 +107,8 @@ class TriageViewModel(
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
+                isLoading = false,
+                isLoadingSlots = false,
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
                 bookedResult = null,
@@ -113,12 +123,15 @@ class TriageViewModel(
      */
     fun cambiarProblema() {
         slotRequestSeq += 1
+        diagnosisRequestSeq += 1
         _state.update {
             it.copy(
                 categoriaConfirmada = false,
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
+                isLoading = false,
+                isLoadingSlots = false,
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
                 bookedResult = null,
@@ -173,6 +186,9 @@ class TriageViewModel(
         // Category and note are read at call time. Edits made while the request runs are not sent.
         val categoria = _state.value.selectedCategoria
         val notaLibre = _state.value.notaLibre
+        // As with slots, a newer diagnosis or a change of workshop, symptom or reset marks this
+        // response stale, and it is then dropped.
+        val requestId = ++diagnosisRequestSeq
         viewModelScope.launch {
             // Any earlier booking confirmation is cleared so it is not shown next to a new
             // diagnosis.
@@ -184,6 +200,7 @@ class TriageViewModel(
                 hechos,
                 notaLibre.takeIf { it.isNotBlank() }
             ).onSuccess { result ->
+                if (requestId != diagnosisRequestSeq) return@onSuccess
                 _state.update {
                     // The operation id is rotated after every diagnosis, so a booking made on a
                     // changed diagnosis never reuses the idempotency key of an earlier one.
@@ -198,6 +215,7 @@ class TriageViewModel(
                     loadAvailableSlots(result.data.duracionCitaMinutos)
                 }
             }.onFailure { error ->
+                if (requestId != diagnosisRequestSeq) return@onFailure
                 _state.update {
                     it.copy(
                         isLoading = false,
@@ -221,7 +239,7 @@ class TriageViewModel(
         val fecha = _state.value.selectedDate.toString()
         // Pre-incrementing claims a new request number, so any later bump (another load, or a
         // change of workshop, symptom or reset) marks this response stale. Both success and
-        // failure are then dropped, leaving isLoadingSlots to the newer request.
+        // failure are then dropped, leaving isLoadingSlots to the newer request or the reset.
         val requestId = ++slotRequestSeq
         viewModelScope.launch {
             _state.update { it.copy(isLoadingSlots = true, error = null) }
@@ -334,6 +352,7 @@ class TriageViewModel(
      */
     fun resetTriage() {
         slotRequestSeq += 1
+        diagnosisRequestSeq += 1
         _state.update {
             it.copy(
                 categoriaConfirmada = false,
@@ -341,6 +360,8 @@ class TriageViewModel(
                 hechos = emptyMap(),
                 motorResult = null,
                 availableSlots = emptyList(),
+                isLoading = false,
+                isLoadingSlots = false,
                 selectedSlotIso = null,
                 pendingOperationId = UUID.randomUUID().toString(),
                 bookedResult = null,

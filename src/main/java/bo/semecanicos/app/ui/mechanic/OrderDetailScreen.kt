@@ -96,8 +96,9 @@ fun OrderDetailScreen(
     val checklistEstado = rememberSaveable { mutableStateOf(ChecklistEstado.OK) }
     val checklistObs = rememberSaveable { mutableStateOf("") }
     // Holds the target URI handed to TakePicture. That contract reports only a success flag, so
-    // the result callback reads the file location back from here.
-    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
+    // the result callback reads the file location back from here. Saved, so it survives the
+    // activity being recreated while the camera app is open.
+    val pendingCameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val photoPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
