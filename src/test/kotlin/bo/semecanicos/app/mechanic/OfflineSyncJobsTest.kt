@@ -60,10 +60,10 @@ class OfflineSyncJobsTest : AppTest() {
         rule.waitUntil(15_000) { WorkManager.getInstance(app).getWorkInfoById(info.id).get()!!.state.isFinished }
     }
 
-    /** The intent the screen last started for a result (camera or gallery). */
-    private fun startedForResult(scenario: ActivityScenario<MainActivity>): Intent {
-        lateinit var request: Intent
-        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult.intent }
+    /** The intent the screen last started for a result (camera or gallery), with its request code. */
+    private fun startedForResult(scenario: ActivityScenario<MainActivity>): ShadowActivity.IntentForResult {
+        lateinit var request: ShadowActivity.IntentForResult
+        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
         return request
     }
 
@@ -107,8 +107,7 @@ class OfflineSyncJobsTest : AppTest() {
     fun cameraPhotoIsUploadedConfirmedPublishedAndOpened() {
         val (order, scenario) = openDetail()
         tap("Cámara")
-        lateinit var request: ShadowActivity.IntentForResult
-        scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+        val request = startedForResult(scenario)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("bo.semecanicos.app.fileprovider", output.authority)
@@ -214,7 +213,7 @@ class OfflineSyncJobsTest : AppTest() {
         tap("Guardar nota offline")
         // The gallery hands the picked image's Uri back to the screen.
         tap("Galería")
-        val request = startedForResult(scenario)
+        val request = startedForResult(scenario).intent
         val jpeg = File(app.cacheDir, "galeria.jpg").apply {
             outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
