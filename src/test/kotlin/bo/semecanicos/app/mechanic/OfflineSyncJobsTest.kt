@@ -219,6 +219,8 @@ class OfflineSyncJobsTest : AppTest() {
         }
         scenario.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg))) }
         waitForText("• Nota · Pendiente de sincronizar")
+        // The screen queues the picked photo in the background; the sync runs once both are queued.
+        waitForText("• Foto · ", substring = true)
         val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork(immediate).get().first { !it.state.isFinished }.id
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(id)
         waitForText("• Nota · Error transitorio al sincronizar")
