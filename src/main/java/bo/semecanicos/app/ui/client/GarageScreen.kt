@@ -177,7 +177,7 @@ fun GarageScreen(
                         onOpenTriage = { onGoToTriage(vehicle.id) },
                         onOpenHistory = { onGoToHistory(vehicle.id) },
                         onOpenQr = { viewModel.openAndEmitQr(vehicle) },
-                        onEdit = { showEditorFor = true to vehicle },
+                        onEdit = { viewModel.clearMessages(); showEditorFor = true to vehicle },
                         onArchive = { viewModel.setArchived(vehicle, !vehicle.archivado) },
                         isQrLoading = state.isQrLoading
                     )
