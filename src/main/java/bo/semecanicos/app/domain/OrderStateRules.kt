@@ -20,8 +20,8 @@ object OrderStateRules {
      * All three conditions must hold, so with the backend flag off, extras stay blocked in every
      * state.
      */
-    fun canMechanicManageExtraQuote(orderState: String, hasApprovedBase: Boolean, backendI5ExtrasEnabled: Boolean): Boolean =
-        backendI5ExtrasEnabled && hasApprovedBase && (orderState == "EN_REPARACION" || orderState == "APROBADO" || orderState == "EN_REVISION")
+    fun canMechanicManageExtraQuote(orderState: String, hasApprovedBase: Boolean, backendExtrasEnabled: Boolean): Boolean =
+        backendExtrasEnabled && hasApprovedBase && (orderState == "EN_REPARACION" || orderState == "APROBADO" || orderState == "EN_REVISION")
     /**
      * A base quote can only be answered while the order is COTIZADO, and any other quote type is
      * refused.

@@ -14,9 +14,9 @@ data class AppConfig(
     val supabaseAnonKey: String,
     val webOrigin: String,
     val isReleaseBuild: Boolean,
-    val backendI5ExtrasEnabled: Boolean,
-    val backendI5EvidenciasEnabled: Boolean,
-    val backendI6OfflineSyncRpcEnabled: Boolean,
+    val backendExtrasEnabled: Boolean,
+    val backendEvidenciasEnabled: Boolean,
+    val backendOfflineSyncRpcEnabled: Boolean,
 ) {
     val isSupabaseConfigured: Boolean = supabaseUrl.isNotBlank() && supabaseAnonKey.isNotBlank()
 
@@ -40,9 +40,9 @@ data class AppConfig(
                 supabaseAnonKey = setting("SUPABASE_ANON_KEY"),
                 webOrigin = setting("web.origin", "WEB_ORIGIN"),
                 isReleaseBuild = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0,
-                backendI5ExtrasEnabled = flag("BACKEND_I5_EXTRAS_ENABLED"),
-                backendI5EvidenciasEnabled = flag("BACKEND_I5_EVIDENCIAS_ENABLED"),
-                backendI6OfflineSyncRpcEnabled = flag("BACKEND_I6_OFFLINE_SYNC_RPC_ENABLED"),
+                backendExtrasEnabled = flag("BACKEND_I5_EXTRAS_ENABLED"),
+                backendEvidenciasEnabled = flag("BACKEND_I5_EVIDENCIAS_ENABLED"),
+                backendOfflineSyncRpcEnabled = flag("BACKEND_I6_OFFLINE_SYNC_RPC_ENABLED"),
             )
         }
     }

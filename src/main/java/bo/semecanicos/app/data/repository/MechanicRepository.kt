@@ -297,9 +297,9 @@ class MechanicRepository(
         grupoId: String? = null
     ): Result<CotizacionGuardarResponse> {
         val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
-        // The outcome also depends on appConfig.backendI5ExtrasEnabled, not only on the order
+        // The outcome also depends on appConfig.backendExtrasEnabled, not only on the order
         // state and base approval.
-        if (!OrderStateRules.canMechanicManageExtraQuote(orderState, hasApprovedBase, appConfig.backendI5ExtrasEnabled)) {
+        if (!OrderStateRules.canMechanicManageExtraQuote(orderState, hasApprovedBase, appConfig.backendExtrasEnabled)) {
             return Result.failure(IllegalStateException("Los suplementos EXTRA requieren una BASE aprobada y orden en APROBADO, EN_REPARACION o EN_REVISION."))
         }
         val validation = QuoteCalculator.validateQuoteItems(items)

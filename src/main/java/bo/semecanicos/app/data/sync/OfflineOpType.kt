@@ -3,7 +3,7 @@ package bo.semecanicos.app.data.sync
 /**
  * Tipos de operación que se encolan localmente.
  *
- * NOTA_TECNICA y CHECKLIST_ITEM son los únicos aceptados por la RPC I6.
+ * NOTA_TECNICA y CHECKLIST_ITEM son los únicos aceptados por la RPC sincronizar_operacion_taller.
  */
 object OfflineOpType {
     const val NOTA_TECNICA = "NOTA_TECNICA"
@@ -13,13 +13,13 @@ object OfflineOpType {
     private val ALLOWED_QUEUE = setOf(NOTA_TECNICA, CHECKLIST_ITEM, FOTO_BORRADOR)
     /**
      * Every entry here must also be in ALLOWED_QUEUE; FOTO_BORRADOR is queued but never passes
-     * isAllowedForI6Rpc.
+     * isAllowedForSyncRpc.
      */
-    private val ALLOWED_I6_RPC = setOf(NOTA_TECNICA, CHECKLIST_ITEM)
+    private val ALLOWED_SYNC_RPC = setOf(NOTA_TECNICA, CHECKLIST_ITEM)
 
     /** Tipos que acepta la cola local (incluye FOTO_BORRADOR). */
     fun isAllowed(tipo: String): Boolean = tipo in ALLOWED_QUEUE
 
-    /** Tipos que acepta la RPC I6 (excluye FOTO_BORRADOR). */
-    fun isAllowedForI6Rpc(tipo: String): Boolean = tipo in ALLOWED_I6_RPC
+    /** Tipos que acepta la RPC sincronizar_operacion_taller (excluye FOTO_BORRADOR). */
+    fun isAllowedForSyncRpc(tipo: String): Boolean = tipo in ALLOWED_SYNC_RPC
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import java.util.UUID
 
 /**
- * Reglas puras del borrador offline (I6). Sin Android/Supabase: solo JSON, aislamiento por actor
+ * Reglas puras del borrador offline. Sin Android/Supabase: solo JSON, aislamiento por actor
  * y mapeo de resultados de sync. Los fallos de red/401 quedan como ERROR observable, no RECHAZADO.
  */
 object OfflineQueueRules {
@@ -113,10 +113,10 @@ object OfflineQueueRules {
         )
     }
 
-    /** Evalúa el resultado RPC i6 para notas/checklist; el conflicto usa versionServidor. */
-    fun evaluateI6SyncResult(
+    /** Evalúa el resultado de la RPC sincronizar_operacion_taller para notas/checklist; el conflicto usa versionServidor. */
+    fun evaluateOfflineSyncResult(
         actorMatches: Boolean,
-        backendI6Enabled: Boolean,
+        backendOfflineSyncEnabled: Boolean,
         tipo: String,
         expectedVersion: Int,
         response: SincronizarOperacionResponse?,
@@ -130,7 +130,7 @@ object OfflineQueueRules {
                 "Borrador de otra cuenta bloqueado; no se sincroniza en esta sesión.",
             )
         }
-        if (!OfflineOpType.isAllowedForI6Rpc(tipo)) {
+        if (!OfflineOpType.isAllowedForSyncRpc(tipo)) {
             return SyncOutcome(
                 "RECHAZADO",
                 "Tipo de operación no permitido en sincronizar_operacion_taller: $tipo",
@@ -138,7 +138,7 @@ object OfflineQueueRules {
         }
         // A disabled flag here yields ERROR and the draft stays retryable. For photos, a disabled
         // module yields RECHAZADO.
-        if (!backendI6Enabled) {
+        if (!backendOfflineSyncEnabled) {
             return SyncOutcome(
                 "ERROR",
                 "Sincronización offline deshabilitada en configuración.",
@@ -180,10 +180,10 @@ object OfflineQueueRules {
         return SyncOutcome("SINCRONIZADO", null)
     }
 
-    /** Evalúa upload+commit I5 para fotos. */
+    /** Evalúa upload+commit de evidencias para fotos. */
     fun evaluatePhotoSyncAttempt(
         actorMatches: Boolean,
-        backendI5EvidenciasEnabled: Boolean,
+        backendEvidenciasEnabled: Boolean,
         confirmedOnServer: Boolean,
         error: Throwable? = null,
         errorMessage: String? = null,
@@ -191,7 +191,7 @@ object OfflineQueueRules {
         if (!actorMatches) {
             return SyncOutcome("RECHAZADO", "Foto perteneciente a otra cuenta; sincronización bloqueada.")
         }
-        if (!backendI5EvidenciasEnabled) {
+        if (!backendEvidenciasEnabled) {
             return SyncOutcome(
                 "RECHAZADO",
                 "Módulo de evidencias privadas deshabilitado en configuración.",

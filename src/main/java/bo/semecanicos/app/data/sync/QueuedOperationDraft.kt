@@ -1,6 +1,6 @@
 package bo.semecanicos.app.data.sync
 
-/** Borrador encolado para sync I6 (payload JSON serializado). */
+/** Borrador encolado para sync por sincronizar_operacion_taller (payload JSON serializado). */
 data class QueuedOperationDraft(
     val operacionId: String,
     val ordenId: String,

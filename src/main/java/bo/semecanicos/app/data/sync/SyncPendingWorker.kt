@@ -70,9 +70,9 @@ class SyncPendingWorker(
             // Operations queued by another actor are given the status the rules choose for an
             // unauthenticated actor and are never sent.
             if (!OfflineQueueRules.belongsToCurrentActor(op.actorUid, currentUid)) {
-                val blockedResult = OfflineQueueRules.evaluateI6SyncResult(
+                val blockedResult = OfflineQueueRules.evaluateOfflineSyncResult(
                     actorMatches = false,
-                    backendI6Enabled = appConfig.backendI6OfflineSyncRpcEnabled,
+                    backendOfflineSyncEnabled = appConfig.backendOfflineSyncRpcEnabled,
                     tipo = op.tipo,
                     expectedVersion = op.versionBase,
                     response = null,
@@ -89,10 +89,10 @@ class SyncPendingWorker(
 
             // With the RPC disabled or an operation type not allowed, the status comes from the
             // rules and the server is not called.
-            if (!appConfig.backendI6OfflineSyncRpcEnabled || !OfflineOpType.isAllowedForI6Rpc(op.tipo)) {
-                val i6BlockedResult = OfflineQueueRules.evaluateI6SyncResult(
+            if (!appConfig.backendOfflineSyncRpcEnabled || !OfflineOpType.isAllowedForSyncRpc(op.tipo)) {
+                val syncBlockedResult = OfflineQueueRules.evaluateOfflineSyncResult(
                     actorMatches = true,
-                    backendI6Enabled = appConfig.backendI6OfflineSyncRpcEnabled,
+                    backendOfflineSyncEnabled = appConfig.backendOfflineSyncRpcEnabled,
                     tipo = op.tipo,
                     expectedVersion = op.versionBase,
                     response = null,
@@ -100,9 +100,9 @@ class SyncPendingWorker(
                 )
                 dao.updateOpStatus(
                     operacionId = op.operacionId,
-                    status = i6BlockedResult.nextStatus,
-                    error = i6BlockedResult.message,
-                    conflictServerVersion = i6BlockedResult.serverVersion
+                    status = syncBlockedResult.nextStatus,
+                    error = syncBlockedResult.message,
+                    conflictServerVersion = syncBlockedResult.serverVersion
                 )
                 continue
             }
@@ -133,9 +133,9 @@ class SyncPendingWorker(
             // worker would be written to the queue as a failed sync.
             if (responseError is CancellationException) throw responseError
 
-            val evaluationResult = OfflineQueueRules.evaluateI6SyncResult(
+            val evaluationResult = OfflineQueueRules.evaluateOfflineSyncResult(
                 actorMatches = true,
-                backendI6Enabled = true,
+                backendOfflineSyncEnabled = true,
                 tipo = op.tipo,
                 expectedVersion = op.versionBase,
                 response = response.getOrNull(),
@@ -155,7 +155,7 @@ class SyncPendingWorker(
         for (photo in pendingPhotos) {
             currentCoroutineContext().ensureActive()
             if (client.auth.currentUserOrNull()?.id != currentUid) return Result.success()
-            syncSinglePhoto(client, dao, photo, currentUid, appConfig.backendI5EvidenciasEnabled)
+            syncSinglePhoto(client, dao, photo, currentUid, appConfig.backendEvidenciasEnabled)
         }
 
         currentCoroutineContext().ensureActive()
@@ -184,7 +184,7 @@ class SyncPendingWorker(
         if (!actorAllowed || !evidenciasEnabled) {
             val blockedResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
                 actorMatches = actorAllowed,
-                backendI5EvidenciasEnabled = evidenciasEnabled,
+                backendEvidenciasEnabled = evidenciasEnabled,
                 confirmedOnServer = false
             )
             dao.updatePhotoStatus(photo.id, blockedResult.nextStatus, blockedResult.message)
@@ -203,7 +203,7 @@ class SyncPendingWorker(
             remote.toResultWithError { err ->
                 val errorResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
                     actorMatches = true,
-                    backendI5EvidenciasEnabled = true,
+                    backendEvidenciasEnabled = true,
                     confirmedOnServer = false,
                     error = err
                 )
@@ -222,7 +222,7 @@ class SyncPendingWorker(
                         if (dto.autorId == currentUid && dto.ordenId == photo.ordenId && matchesHash) {
                             val confirmedResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
                                 actorMatches = true,
-                                backendI5EvidenciasEnabled = true,
+                                backendEvidenciasEnabled = true,
                                 confirmedOnServer = true
                             )
                             dao.updatePhotoStatus(photo.id, confirmedResult.nextStatus, null)
@@ -245,7 +245,7 @@ class SyncPendingWorker(
         if (!localFile.exists() || localFile.length() <= 0L) {
             val localMissingResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
                 actorMatches = true,
-                backendI5EvidenciasEnabled = true,
+                backendEvidenciasEnabled = true,
                 confirmedOnServer = false,
                 errorMessage = "El archivo local de la foto ya no existe en el dispositivo."
             )
@@ -256,7 +256,7 @@ class SyncPendingWorker(
         val bytes = runCatching { localFile.readBytes() }.getOrElse { error ->
             val localReadError = OfflineQueueRules.evaluatePhotoSyncAttempt(
                 actorMatches = true,
-                backendI5EvidenciasEnabled = true,
+                backendEvidenciasEnabled = true,
                 confirmedOnServer = false,
                 error = error
             )
@@ -285,7 +285,7 @@ class SyncPendingWorker(
             response.toResultWithError { err ->
                 val reserveError = OfflineQueueRules.evaluatePhotoSyncAttempt(
                     actorMatches = true,
-                    backendI5EvidenciasEnabled = true,
+                    backendEvidenciasEnabled = true,
                     confirmedOnServer = false,
                     error = err
                 )
@@ -332,7 +332,7 @@ class SyncPendingWorker(
             if (!alreadyExists) {
                 val uploadError = OfflineQueueRules.evaluatePhotoSyncAttempt(
                     actorMatches = true,
-                    backendI5EvidenciasEnabled = true,
+                    backendEvidenciasEnabled = true,
                     confirmedOnServer = false,
                     error = ex
                 )
@@ -374,7 +374,7 @@ class SyncPendingWorker(
         val confirmedOnServer = confResult.getOrDefault(false)
         val finalResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
             actorMatches = true,
-            backendI5EvidenciasEnabled = true,
+            backendEvidenciasEnabled = true,
             confirmedOnServer = confirmedOnServer,
             error = confResult.exceptionOrNull()
         )

@@ -488,7 +488,7 @@ fun OrderDetailScreen(
                             }
                             // Same rule as canAddExtra below. A group can be chosen for editing
                             // only when new extras may be issued at all.
-                            val canEditExtra = OrderStateRules.canMechanicManageExtraQuote(currentEstado, hasBaseApproved, state.backendI5ExtrasEnabled)
+                            val canEditExtra = OrderStateRules.canMechanicManageExtraQuote(currentEstado, hasBaseApproved, state.backendExtrasEnabled)
                             if (canEditExtra) {
                                 TextButton(
                                     onClick = { viewModel.selectExtraGrupo(grupoId) },
@@ -502,8 +502,8 @@ fun OrderDetailScreen(
                     }
 
                     // Requires an approved BASE quote, a suitable order state and the
-                    // backendI5ExtrasEnabled flag, all checked by OrderStateRules.
-                    val canAddExtra = OrderStateRules.canMechanicManageExtraQuote(currentEstado, hasBaseApproved, state.backendI5ExtrasEnabled)
+                    // backendExtrasEnabled flag, all checked by OrderStateRules.
+                    val canAddExtra = OrderStateRules.canMechanicManageExtraQuote(currentEstado, hasBaseApproved, state.backendExtrasEnabled)
                     if (canAddExtra) {
                         Text(
                             state.selectedExtraGrupoId?.let { "Editando grupo ${it.take(8)}" } ?: "Nuevo adicional",

@@ -36,9 +36,9 @@ class OrderDetailViewModel(
      */
     private val _state = MutableStateFlow(
         OrderDetailUiState(
-            backendI5ExtrasEnabled = appConfig.backendI5ExtrasEnabled,
-            backendI5EvidenciasEnabled = appConfig.backendI5EvidenciasEnabled,
-            backendI6OfflineSyncEnabled = appConfig.backendI6OfflineSyncRpcEnabled,
+            backendExtrasEnabled = appConfig.backendExtrasEnabled,
+            backendEvidenciasEnabled = appConfig.backendEvidenciasEnabled,
+            backendOfflineSyncEnabled = appConfig.backendOfflineSyncRpcEnabled,
             isPublicTrackingConfigured = appConfig.isPublicTrackingLinkConfigured,
             validatedWebOrigin = appConfig.validatedWebOrigin,
         ),

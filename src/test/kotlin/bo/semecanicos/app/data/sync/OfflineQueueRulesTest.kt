@@ -9,8 +9,8 @@ class OfflineQueueRulesTest {
     private fun note(nota: String, actor: String = "u1", v: Int = 1) = R.createNoteDraft("o1", "t1", actor, nota, v, " 2025-01-01 ", "op1")
     private fun check(punto: String = "Frenos", estado: String = "OK", obs: String? = null, actor: String = "u1", v: Int = 1) =
         R.createChecklistDraft("o1", "t1", actor, punto, estado, obs, v, "op2")
-    private fun i6(enabled: Boolean = true, tipo: String = "NOTA_TECNICA", resp: Resp? = null, err: String? = null, actor: Boolean = true) =
-        R.evaluateI6SyncResult(actor, enabled, tipo, 3, resp, err?.let(::RuntimeException))
+    private fun sync(enabled: Boolean = true, tipo: String = "NOTA_TECNICA", resp: Resp? = null, err: String? = null, actor: Boolean = true) =
+        R.evaluateOfflineSyncResult(actor, enabled, tipo, 3, resp, err?.let(::RuntimeException))
     private fun photo(enabled: Boolean = true, confirmed: Boolean = true, err: String? = null, msg: String? = null, actor: Boolean = true) =
         R.evaluatePhotoSyncAttempt(actor, enabled, confirmed, err?.let(::RuntimeException), msg)
 
@@ -51,18 +51,18 @@ class OfflineQueueRulesTest {
     }
 
     @Test
-    fun i6Outcomes() {
-        assertEquals("RECHAZADO", i6(enabled = false, actor = false).nextStatus)
-        assertEquals("RECHAZADO", i6(enabled = false, tipo = "FOTO_BORRADOR").nextStatus)
-        assertEquals("ERROR", i6(enabled = false).nextStatus)
-        listOf("42501", "p0001", "22023", "23505").forEach { assertEquals(it, "RECHAZADO", i6(err = it).nextStatus) }
-        assertEquals(listOf("ERROR", "ERROR"), listOf(i6(err = "HTTP 401 timeout"), i6()).map { it.nextStatus })
+    fun syncOutcomes() {
+        assertEquals("RECHAZADO", sync(enabled = false, actor = false).nextStatus)
+        assertEquals("RECHAZADO", sync(enabled = false, tipo = "FOTO_BORRADOR").nextStatus)
+        assertEquals("ERROR", sync(enabled = false).nextStatus)
+        listOf("42501", "p0001", "22023", "23505").forEach { assertEquals(it, "RECHAZADO", sync(err = it).nextStatus) }
+        assertEquals(listOf("ERROR", "ERROR"), listOf(sync(err = "HTTP 401 timeout"), sync()).map { it.nextStatus })
         assertEquals(SyncOutcome("CONFLICTO_VERSION", "La orden cambió en servidor (versión 5 vs base 3). Revisa antes de reenviar.", 5),
-            i6(resp = Resp(sincronizado = true, conflicto = true, versionServidor = 5)))
-        assertTrue(i6(resp = Resp(conflicto = true)).message!!.contains("versión desconocida"))
-        assertEquals(SyncOutcome("ERROR", "motivo"), i6(resp = Resp(motivo = "motivo")))
-        assertEquals("ERROR", i6(resp = Resp()).nextStatus)
-        assertEquals(SyncOutcome("SINCRONIZADO", null), i6(resp = Resp(sincronizado = true)))
+            sync(resp = Resp(sincronizado = true, conflicto = true, versionServidor = 5)))
+        assertTrue(sync(resp = Resp(conflicto = true)).message!!.contains("versión desconocida"))
+        assertEquals(SyncOutcome("ERROR", "motivo"), sync(resp = Resp(motivo = "motivo")))
+        assertEquals("ERROR", sync(resp = Resp()).nextStatus)
+        assertEquals(SyncOutcome("SINCRONIZADO", null), sync(resp = Resp(sincronizado = true)))
     }
 
     @Test
