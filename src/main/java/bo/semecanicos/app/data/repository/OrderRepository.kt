@@ -47,9 +47,9 @@ class OrderRepository(private val client: SupabaseClient?) {
     private val json = SupabaseClientProvider.getJson()
 
     suspend fun fetchOrdersForVehicle(vehiculoId: String): Result<List<OrdenServicioDto>> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
-            c.postgrest.from("ordenes_servicio")
+            supabase.postgrest.from("ordenes_servicio")
                 .select(columns = SupabaseProjections.ORDEN_RESUMEN) {
                     filter { eq("vehiculo_id", vehiculoId) }
                     // Newest orders come first.
@@ -69,11 +69,11 @@ class OrderRepository(private val client: SupabaseClient?) {
      * orders for the signed-in user give 3.
      */
     suspend fun countActiveScheduledOrders(): Result<Int> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
-        val userId = c.auth.currentUserOrNull()?.id
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val userId = supabase.auth.currentUserOrNull()?.id
             ?: return Result.failure(IllegalStateException("Sesión requerida."))
         return runCatching {
-            c.postgrest.from("ordenes_servicio")
+            supabase.postgrest.from("ordenes_servicio")
                 .select(columns = SupabaseProjections.ORDEN_ID) {
                     filter {
                         eq("perfil_id", userId)
@@ -93,13 +93,13 @@ class OrderRepository(private val client: SupabaseClient?) {
     }
 
     suspend fun fetchOrderDetail(ordenId: String): Result<OrdenDetalleBundle> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
             // The order must load first because the taller and vehiculo queries filter on its
             // tallerId and vehiculoId. If no row matches, first() throws, and querySection reports
             // it as a failure to load the order.
             val orden = querySection("la orden de servicio") {
-                c.postgrest.from("ordenes_servicio")
+                supabase.postgrest.from("ordenes_servicio")
                     .select(columns = SupabaseProjections.ORDEN_DETALLE) {
                         filter { eq("id", ordenId) }
                     }
@@ -110,7 +110,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             // A missing taller or vehiculo gives null in the bundle instead of failing the whole
             // detail.
             val taller = querySection("los datos del taller") {
-                c.postgrest.from("talleres")
+                supabase.postgrest.from("talleres")
                     .select(columns = SupabaseProjections.TALLER_PUBLICO) {
                         filter { eq("id", orden.tallerId) }
                     }
@@ -119,7 +119,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             }
 
             val vehiculo = querySection("los datos del vehículo") {
-                c.postgrest.from("vehiculos")
+                supabase.postgrest.from("vehiculos")
                     .select(columns = SupabaseProjections.VEHICULO) {
                         filter { eq("id", orden.vehiculoId) }
                     }
@@ -128,7 +128,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             }
 
             val historial = querySection("el historial de estados") {
-                c.postgrest.from("historial_estados")
+                supabase.postgrest.from("historial_estados")
                     .select(columns = SupabaseProjections.HISTORIAL_ESTADO) {
                         filter { eq("orden_id", ordenId) }
                         order("creado_en", Order.ASCENDING)
@@ -137,7 +137,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             }
 
             val cotizaciones = querySection("las cotizaciones") {
-                c.postgrest.from("cotizaciones")
+                supabase.postgrest.from("cotizaciones")
                     .select(columns = SupabaseProjections.COTIZACION) {
                         filter { eq("orden_id", ordenId) }
                         // Highest numero_version first, and map keeps that order in conItems.
@@ -150,7 +150,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             // extra calls. Any one failure aborts the whole bundle.
             val conItems = cotizaciones.map { cot ->
                 val items = querySection("los ítems de la cotización") {
-                    c.postgrest.from("cotizacion_items")
+                    supabase.postgrest.from("cotizacion_items")
                         .select(columns = SupabaseProjections.COTIZACION_ITEM) {
                             filter { eq("cotizacion_id", cot.id) }
                             order("orden_visual", Order.ASCENDING)
@@ -158,7 +158,7 @@ class OrderRepository(private val client: SupabaseClient?) {
                         .decodeList<CotizacionItemDto>()
                 }
                 val respuesta = querySection("la respuesta de la cotización") {
-                    c.postgrest.from("respuestas_cotizacion")
+                    supabase.postgrest.from("respuestas_cotizacion")
                     .select(columns = SupabaseProjections.RESPUESTA_COTIZACION) {
                         filter { eq("cotizacion_id", cot.id) }
                     }
@@ -169,7 +169,7 @@ class OrderRepository(private val client: SupabaseClient?) {
             }
 
             val evidencias = querySection("las evidencias") {
-                c.postgrest.from("evidencias")
+                supabase.postgrest.from("evidencias")
                     .select(columns = SupabaseProjections.EVIDENCIA) {
                         filter { eq("orden_id", ordenId) }
                         order("creado_en", Order.ASCENDING)
@@ -203,10 +203,10 @@ class OrderRepository(private val client: SupabaseClient?) {
         versionEsperada: Int,
         operacionId: String,
     ): Result<Unit> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         // Needs a live session, not just a known user, so a signed-out or offline-only state is
         // rejected before any request.
-        if (c.auth.currentSessionOrNull() == null) {
+        if (supabase.auth.currentSessionOrNull() == null) {
             return Result.failure(IllegalStateException("Debes iniciar sesión en línea para responder."))
         }
         return runCatching {
@@ -219,7 +219,7 @@ class OrderRepository(private val client: SupabaseClient?) {
                 operacionId,
             )
             val body = json.encodeToJsonElement(params).jsonObject
-            c.postgrest.rpc("responder_cotizacion", body)
+            supabase.postgrest.rpc("responder_cotizacion", body)
             Unit
         }.fold(
             onSuccess = { Result.success(Unit) },
@@ -230,10 +230,10 @@ class OrderRepository(private val client: SupabaseClient?) {
     }
 
     suspend fun emitirSeguimiento(ordenId: String): Result<EmitirSeguimientoResponse> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
             val body = json.encodeToJsonElement(EmitirSeguimientoParams(ordenId)).jsonObject
-            val result = c.postgrest.rpc("emitir_seguimiento", body)
+            val result = supabase.postgrest.rpc("emitir_seguimiento", body)
             // The RPC result is raw JSON text and is decoded here with the shared serializer.
             json.decodeFromString<EmitirSeguimientoResponse>(result.data)
         }.fold(
@@ -245,10 +245,10 @@ class OrderRepository(private val client: SupabaseClient?) {
     }
 
     suspend fun revocarSeguimiento(ordenId: String): Result<Unit> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
             val body = json.encodeToJsonElement(RevocarSeguimientoParams(ordenId)).jsonObject
-            c.postgrest.rpc("revocar_seguimiento", body)
+            supabase.postgrest.rpc("revocar_seguimiento", body)
             Unit
         }.fold(
             onSuccess = { Result.success(Unit) },
@@ -262,15 +262,15 @@ class OrderRepository(private val client: SupabaseClient?) {
         evidenciaId: String,
         expiraEnSeg: Int = 300,
     ): Result<OperacionesTallerObtenerUrlResponse> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
             val body = OperacionesTallerObtenerUrlRequest(
                 evidenciaId = evidenciaId,
                 expiraEnSeg = expiraEnSeg.coerceIn(30, 300),
             )
             val payload = json.encodeToJsonElement(body).jsonObject
-            val fn = edgeResponse {
-                c.functions(
+            val response = edgeResponse {
+                supabase.functions(
                     function = "operaciones-taller",
                     body = payload,
                     headers = headers {
@@ -280,11 +280,11 @@ class OrderRepository(private val client: SupabaseClient?) {
             }
             // The body is read before the status check so that an error response can include it in
             // the message.
-            val raw = fn.bodyAsText()
-            if (!fn.status.isSuccess()) {
+            val raw = response.bodyAsText()
+            if (!response.status.isSuccess()) {
                 // error() throws IllegalStateException, which runCatching captures. That failure,
                 // and any decode failure, is returned without a fallback message.
-                error(SafeHttpErrorMapper.toSafeMessage("HTTP ${fn.status.value}: $raw"))
+                error(SafeHttpErrorMapper.toSafeMessage("HTTP ${response.status.value}: $raw"))
             }
             json.decodeFromString<OperacionesTallerObtenerUrlResponse>(raw)
         }.fold(
@@ -294,11 +294,11 @@ class OrderRepository(private val client: SupabaseClient?) {
     }
 
     suspend fun fetchNotifications(): Result<List<NotificacionDto>> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
-        val userId = c.auth.currentUserOrNull()?.id
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val userId = supabase.auth.currentUserOrNull()?.id
             ?: return Result.failure(IllegalStateException("Sesión requerida."))
         return runCatching {
-            c.postgrest.from("notificaciones")
+            supabase.postgrest.from("notificaciones")
                 .select(columns = SupabaseProjections.NOTIFICACION) {
                     filter { eq("perfil_id", userId) }
                     order("creado_en", Order.DESCENDING)
@@ -316,9 +316,9 @@ class OrderRepository(private val client: SupabaseClient?) {
      * Failures here are returned as thrown, without SafeHttpErrorMapper.
      */
     suspend fun markNotificationRead(notificationId: String): Result<Unit> {
-        val c = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
+        val supabase = client ?: return Result.failure(IllegalStateException("Supabase no configurado."))
         return runCatching {
-            c.postgrest.from("notificaciones").update(NotificacionLeidaUpdateDto(true)) {
+            supabase.postgrest.from("notificaciones").update(NotificacionLeidaUpdateDto(true)) {
                 filter { eq("id", notificationId) }
             }
             Unit

@@ -35,10 +35,10 @@ class GarageViewModel(
             garageRepository.fetchVehicles(includeArchived = true)
                 .onSuccess { list ->
                     _state.update { state ->
-                        val vehicles = list.filterNot { it.archivado }
+                        val activeVehicles = list.filterNot { it.archivado }
                         // Keep the current selection only while it is still an active vehicle
-                        val selected = state.selectedVehicleId?.takeIf { id -> vehicles.any { it.id == id } }
-                            ?: vehicles.firstOrNull()?.id
+                        val selected = state.selectedVehicleId?.takeIf { id -> activeVehicles.any { it.id == id } }
+                            ?: activeVehicles.firstOrNull()?.id
                         // vehicles keeps the full list, archived ones included, while the
                         // selection is chosen only among non-archived ones. Filtering for display
                         // happens elsewhere, keyed on showArchived.

@@ -268,8 +268,8 @@ fun OrderDetailScreen(
             // Any EXTRA quote still PENDIENTE blocks the move to LISTO, whichever group it belongs
             // to.
             val hasPendingExtra = bundle.cotizaciones.any { it.cotizacion.tipo == "EXTRA" && it.cotizacion.estado == "PENDIENTE" }
-            val canMoveNow = OrderStateRules.allowedMechanicTransitions(currentEstado)
-            if (canMoveNow.isNotEmpty()) {
+            val allowedTransitions = OrderStateRules.allowedMechanicTransitions(currentEstado)
+            if (allowedTransitions.isNotEmpty()) {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Cambiar estado de la orden", fontWeight = FontWeight.SemiBold)
@@ -278,7 +278,7 @@ fun OrderDetailScreen(
                         if (hasPendingExtra && currentEstado == "EN_REPARACION") {
                             InfoBanner("Hay adicionales pendientes de respuesta; la orden no puede pasar a listo para entrega hasta resolverlos o retirarlos.")
                         }
-                        canMoveNow.forEach { target ->
+                        allowedTransitions.forEach { target ->
                             OutlinedButton(
                                 onClick = { viewModel.changeState(orderId, tallerId, currentEstado, target, currentVersion) },
                                 enabled = !state.isMutating && !(target == "LISTO" && hasPendingExtra),

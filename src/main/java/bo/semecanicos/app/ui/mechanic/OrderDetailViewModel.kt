@@ -504,8 +504,8 @@ class OrderDetailViewModel(
         viewModelScope.launch {
             _state.update { it.copy(isMutating = true, error = null) }
             // The URL stays in state until consumeEvidenceUrl clears it.
-            orderRepository.obtenerUrlEvidencia(evidenciaId).onSuccess { fichero ->
-                _state.update { it.copy(isMutating = false, signedEvidenceUrlToOpen = fichero.url) }
+            orderRepository.obtenerUrlEvidencia(evidenciaId).onSuccess { response ->
+                _state.update { it.copy(isMutating = false, signedEvidenceUrlToOpen = response.url) }
             }.onFailure { err ->
                 _state.update { it.copy(isMutating = false, error = err.message ?: "No se pudo obtener la URL de la evidencia.") }
             }

@@ -90,9 +90,9 @@ fun SemecanicosRoot(app: SemecanicosApp) {
 
     // Drawn after the home screen so the dialog sits above it; it is only reachable once a profile
     // exists. A null count means no warning.
-    sessionState.pendingChanges?.let { pendingOps ->
+    sessionState.pendingChanges?.let { pendingCount ->
         LogoutPendingWarningDialog(
-            pendingCount = pendingOps,
+            pendingCount = pendingCount,
             onDismiss = { authViewModel.dismissLogoutWarning() },
             onSyncFirst = { 
                 authViewModel.dismissLogoutWarning()
