@@ -40,7 +40,7 @@ class PushRegistrationManager(
 
     fun hasNotificationPermission(): Boolean {
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so it counts as granted.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS,

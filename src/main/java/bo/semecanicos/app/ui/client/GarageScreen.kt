@@ -567,14 +567,14 @@ private fun VehicleEditorDialog(
                     // for placa.
                     OutlinedTextField(
                         value = marca.value,
-                        onValueChange = { marca.value = it.take(40) },
+                        onValueChange = { marca.value = it.take(VehicleValidation.MAX_MARCA_LEN) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Marca") },
                         singleLine = true
                     )
                     OutlinedTextField(
                         value = modelo.value,
-                        onValueChange = { modelo.value = it.take(60) },
+                        onValueChange = { modelo.value = it.take(VehicleValidation.MAX_MODELO_LEN) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Modelo") },
                         singleLine = true
@@ -696,14 +696,14 @@ private fun VehicleEditorDialog(
                         }
                         OutlinedTextField(
                             value = alias.value,
-                            onValueChange = { alias.value = it.take(40) },
+                            onValueChange = { alias.value = it.take(VehicleValidation.MAX_ALIAS_LEN) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Alias") },
                             singleLine = true
                         )
                         OutlinedTextField(
                             value = placa.value,
-                            onValueChange = { placa.value = it.take(12) },
+                            onValueChange = { placa.value = it.take(VehicleValidation.MAX_PLACA_LEN) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Placa") },
                             singleLine = true

@@ -12,6 +12,7 @@ import bo.semecanicos.app.data.remote.TriageMotorResult
 import bo.semecanicos.app.data.remote.VehiculoDto
 import bo.semecanicos.app.data.repository.OrderRepository
 import bo.semecanicos.app.data.repository.TriageRepository
+import bo.semecanicos.app.domain.VehicleValidation
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -300,7 +301,7 @@ class TriageViewModel(
         }
 
         // The cap uses the count loaded at start plus local increments from successful bookings.
-        if (_state.value.activeScheduledCount >= 3) {
+        if (_state.value.activeScheduledCount >= VehicleValidation.MAX_ACTIVE_APPOINTMENTS) {
             _state.update { it.copy(error = "Ya alcanzaste el máximo de 3 citas AGENDADO activas.") }
             return
         }
