@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 
 // Transforma el diagnóstico y los síntomas de la orden en un resumen legible para el mecánico,
 // tomando solo campos de texto.
@@ -15,7 +14,7 @@ object MechanicOrderSummaryFormatter {
     /**
      * A null or non-object element yields null instead of throwing.
      */
-    private fun obj(element: JsonElement?): JsonObject? = element as? JsonObject ?: runCatching { element?.jsonObject }.getOrNull()
+    private fun obj(element: JsonElement?): JsonObject? = element as? JsonObject
 
     /**
      * Text is trimmed, and blank text or JSON null becomes null. Numbers come back as their text,

@@ -259,7 +259,7 @@ class GarageRepository(private val client: SupabaseClient?) {
                     SafeHttpErrorMapper.toSafeMessage(
                         error?.mensaje ?: error?.error ?: "No pudimos completar los datos del vehículo.",
                         "No pudimos completar los datos del vehículo.",
-                    ).toString(),
+                    ),
                 )
             }
             Result.success(json.decodeFromString<IdentificarVehiculoResponseDto>(raw))

@@ -287,10 +287,7 @@ class OrderRepository(private val client: SupabaseClient?) {
                 error(SafeHttpErrorMapper.toSafeMessage("HTTP ${response.status.value}: $raw"))
             }
             json.decodeFromString<OperacionesTallerObtenerUrlResponse>(raw)
-        }.fold(
-            onSuccess = { Result.success(it) },
-            onFailure = { Result.failure(it) },
-        )
+        }
     }
 
     suspend fun fetchNotifications(): Result<List<NotificacionDto>> {

@@ -2,7 +2,6 @@ package bo.semecanicos.app.data.sync
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import bo.semecanicos.app.SemecanicosApp
 import bo.semecanicos.app.core.network.SafeHttpErrorMapper
@@ -200,7 +199,7 @@ class SyncPendingWorker(
             val remote = fetchRemoteEvidence(client, reservaId)
             // A failed lookup records the error and ends this photo's attempt through a return out
             // of syncSinglePhoto.
-            remote.toResultWithError { err ->
+            remote.onFailure { err ->
                 val errorResult = OfflineQueueRules.evaluatePhotoSyncAttempt(
                     actorMatches = true,
                     backendEvidenciasEnabled = true,
@@ -282,7 +281,7 @@ class SyncPendingWorker(
                 json.decodeFromString(ReservarEvidenciaResponse.serializer(), rpcResult.data)
             }
 
-            response.toResultWithError { err ->
+            response.onFailure { err ->
                 val reserveError = OfflineQueueRules.evaluatePhotoSyncAttempt(
                     actorMatches = true,
                     backendEvidenciasEnabled = true,
@@ -401,15 +400,4 @@ class SyncPendingWorker(
             }
             response.decodeAs<List<EvidenciaDto>>().firstOrNull()
         }
-
-    /**
-     * Because this is inline, the callers' "return" inside onError leaves syncSinglePhoto itself,
-     * so the getOrThrow that follows only runs on success.
-     */
-    private inline fun <T> kotlin.Result<T>.toResultWithError(onError: (Throwable?) -> Unit): kotlin.Result<T> {
-        if (isFailure) {
-            onError(exceptionOrNull())
-        }
-        return this
-    }
 }

@@ -108,9 +108,7 @@ fun ClientHistoryScreen(
                     fontWeight = FontWeight.Bold,
                 )
                 Text(
-                    text = garageState.selectedVehicle?.let {
-                        it.displayTitle()
-                    } ?: "Elige un vehículo",
+                    text = garageState.selectedVehicle?.displayTitle() ?: "Elige un vehículo",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 2,

@@ -121,7 +121,7 @@ fun GarageScreen(
         }
 
         // FlowRow wraps the chip and button onto a new line on narrow screens.
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
@@ -519,7 +519,7 @@ private fun VehicleEditorDialog(
                             onClick = {
                                 identifyMessageIsError.value = false
                                 identifyMessage.value = "Completando datos…"
-                                onIdentify.invoke(identifyInput.value) { res ->
+                                onIdentify(identifyInput.value) { res ->
                                     if (res == null) {
                                         identifyMessageIsError.value = true
                                         identifyMessage.value = "No se pudo completar. Puedes escribirlo a mano."

@@ -47,8 +47,7 @@ class MechanicQueueViewModel(
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true, error = null) }
 
-            val workshopResult = mechanicRepository.fetchMyWorkshop()
-            workshopResult.onSuccess { workshop ->
+            mechanicRepository.fetchMyWorkshop().onSuccess { workshop ->
                 val changed = _state.value.workshop?.id != workshop.id
                 _state.update {
                     it.copy(workshop = workshop)

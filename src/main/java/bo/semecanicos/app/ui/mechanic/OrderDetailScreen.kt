@@ -1,6 +1,7 @@
 package bo.semecanicos.app.ui.mechanic
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -132,11 +133,7 @@ fun OrderDetailScreen(
         // ActivityNotFoundException. The URI is consumed either way, so a failed launch is not
         // retried on recomposition.
         runCatching {
-            val intent = android.content.Intent(
-                android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse(uriStr),
-            )
-            context.startActivity(intent)
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uriStr)))
         }
         viewModel.consumeWhatsAppUri()
     }
@@ -148,7 +145,7 @@ fun OrderDetailScreen(
         val url = state.signedEvidenceUrlToOpen ?: return@LaunchedEffect
         runCatching {
             context.startActivity(
-                android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)),
+                Intent(Intent.ACTION_VIEW, Uri.parse(url)),
             )
         }
         viewModel.consumeEvidenceUrl()
@@ -493,8 +490,7 @@ fun OrderDetailScreen(
                                 TextButton(
                                     onClick = { viewModel.selectExtraGrupo(grupoId) },
                                 ) {
-                                    // The label depends on state, presumably to mark the group
-                                    // that is currently selected.
+                                    // The label marks the group that is currently selected.
                                     extraGroupButtonLabel(grupoId, state)
                                 }
                             }

@@ -110,7 +110,7 @@ class OrderDetailViewModel(
                             servicioCodigo = dto.servicioCodigo,
                             cantidad = BigDecimal.valueOf(dto.cantidad),
                             precioUnitarioBob = BigDecimal.valueOf(dto.precioUnitario),
-                            idLocal = dto.id.ifBlank { java.util.UUID.randomUUID().toString() },
+                            idLocal = dto.id.ifBlank { UUID.randomUUID().toString() },
                         )
                     } ?: emptyList()
 
@@ -376,8 +376,7 @@ class OrderDetailViewModel(
         }
         viewModelScope.launch {
             _state.update { it.copy(isMutating = true, message = null, error = null) }
-            val emit = orderRepository.emitirSeguimiento(orderId)
-            emit.onSuccess { dto ->
+            orderRepository.emitirSeguimiento(orderId).onSuccess { dto ->
                 val token = dto.trackingToken?.trim()
                 // The token is trimmed first, so a token made only of whitespace counts as
                 // missing.
@@ -488,7 +487,7 @@ class OrderDetailViewModel(
     fun publishEvidence(orderId: String, tallerId: String, evidenciaId: String, version: Int) {
         viewModelScope.launch {
             _state.update { it.copy(isMutating = true, message = null, error = null) }
-            mechanicRepository.publishEvidence(evidenciaId, version).onSuccess { id ->
+            mechanicRepository.publishEvidence(evidenciaId, version).onSuccess {
                 _state.update { it.copy(isMutating = false, message = "Evidencia publicada para el cliente (inmutable).") }
                 refreshRemote(orderId, tallerId)
             }.onFailure { err ->
